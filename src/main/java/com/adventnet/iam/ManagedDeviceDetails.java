@@ -98,7 +98,7 @@ public class ManagedDeviceDetails extends VO {
 	}
 
 	public void setDeviceUsers(List<ManagedDeviceDetailsUsers> deviceUsers) {
-		data.put("DEVICE_USERS", deviceUsers);
+		data.put("com.adventnet.iam.ManagedDeviceDetailsUsers", deviceUsers);
 		this.deviceUsers = deviceUsers;
 	}
 

@@ -1,0 +1,10 @@
+package com.adventnet.iam;
+
+import java.util.Map;
+
+public class CentralOrgData extends VO {
+
+    public CentralOrgData(Map<String, Object> map) {
+        super(map);
+    }
+}
