@@ -100,6 +100,10 @@ public class IAMUtil {
         STATE.get().tokenType = tokenType;
     }
 
+    public static TokenType getCurrentTokenType() {
+        return STATE.get().tokenType;
+    }
+
     public static void setCurrentTicket(String ticket) {
         STATE.get().ticket = ticket;
     }

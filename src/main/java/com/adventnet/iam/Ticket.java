@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * A validated sign-in ticket: the user's keys plus TICKET, API_SERVICE_TICKET, ROLES, DOMAIN,
  * VALID_MDM_TOKEN, ACCESSED_IP (the IP the server saw for the ticket), CREATED_TIME (epoch millis).
- * The agent itself adds VALIDATED_TIME and IS_VALIDATED_FROM_REMOTE.
+ * The agent itself adds VALIDATED_TIME and IS_VALIDATED_FROM_REMOTE (absent: true, a ticket fresh from the server).
  */
 public class Ticket extends User {
 
@@ -50,7 +50,7 @@ public class Ticket extends User {
     }
 
     public boolean isValidatedFromRemote() {
-        return getBooleanValue(data, "IS_VALIDATED_FROM_REMOTE", false);
+        return getBooleanValue(data, "IS_VALIDATED_FROM_REMOTE", true);
     }
 
     public void setIsValidatedFromRemote(boolean validatedFromRemote) {

@@ -131,7 +131,7 @@ public enum AccountsConfiguration {
                 try {
                     reloadConfigurations();
                 } catch (IAMException | RuntimeException e) {
-                    LOGGER.log(Level.WARNING, "Unable to load the configuration values from the IAM server: {0}", e.getMessage());
+                    LOGGER.log(IAMProxy.getIAMInternalServerURL() == null ? Level.FINE : Level.WARNING, "Unable to load the configuration values from the IAM server: {0}", e.getMessage());
                     return Map.of();
                 }
             }
