@@ -1,0 +1,74 @@
+package example;
+
+import com.adventnet.iam.AppAccount;
+import com.adventnet.iam.IAMException;
+import com.adventnet.iam.IAMUtil;
+import com.adventnet.iam.ServiceOrg;
+import com.adventnet.iam.User;
+import com.zoho.accounts.CSHandler;
+
+import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The request parameter {@code zaaid} picks one of the user's app accounts, else the default one;
+ * {@code userspace=true} works in the user's own space. App accounts seen are remembered, and an
+ * unauthenticated request names its org (service org or app account seen before) with {@code orgid}.
+ * Cross-service requests are answered with the caller's ZUID and path.
+ */
+public class ExampleCSHandler extends CSHandler {
+
+    static final Map<String, AppAccount> APP_ACCOUNTS = new ConcurrentHashMap<String, AppAccount>();
+
+    @Override
+    public void handleAppAccount(AppAccount appAccount, HttpServletRequest request, HttpServletResponse response) throws IAMException {
+        if (appAccount != null) {
+            APP_ACCOUNTS.put(appAccount.getZaaid(), appAccount);
+        }
+    }
+
+    @Override
+    public String getCurrentAppAccount(HttpServletRequest request, AppAccount[] appAccounts, String zuid, String defaultAppAccountID) throws IAMException {
+        String wanted = request.getParameter("zaaid");
+        if (appAccounts != null) {
+            for (AppAccount appAccount : appAccounts) {
+                if (appAccount.getZaaid().equals(wanted)) {
+                    return wanted;
+                }
+            }
+        }
+        return defaultAppAccountID;
+    }
+
+    @Override
+    public boolean isUserSpace(HttpServletRequest request, String zuid) throws IAMException {
+        return "true".equals(request.getParameter("userspace"));
+    }
+
+    @Override
+    public String getUnAuthIdentificationParam(HttpServletRequest request) {
+        return request.getParameter("orgid");
+    }
+
+    @Override
+    public ServiceOrg getInternalServiceOrg(HttpServletRequest request, String identificationParam) {
+        return ExampleIAMHandler.ORGS.get(identificationParam);
+    }
+
+    @Override
+    public AppAccount getInternalAppAccount(HttpServletRequest request, String identificationParam) {
+        return APP_ACCOUNTS.get(identificationParam);
+    }
+
+    @Override
+    public void handleCrossServiceRequest(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        User user = IAMUtil.getCurrentUser();
+        response.setContentType("text/plain;charset=UTF-8");
+        response.getWriter().println("crossservice=" + request.getRequestURI().substring(request.getContextPath().length()));
+        response.getWriter().println("zuid=" + (user != null ? user.getZuid() : null));
+    }
+}
