@@ -21,9 +21,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * Client portals live under {@code <context>/portal/<portal id>/}; the portal sign-in comes back to
- * {@code <context>/portal/oauthorize}. Portal users seen are remembered ({@link #PORTAL_USERS}: ZUID to portal).
- * The portals' org type is the security property {@code example.portal.org.type} (-1 when not set).
+ * Client portals live under {@code <context>/portal/<portal id>/}; the IAM server's portal sign-in
+ * ({@code portal=<zaid>}) comes back to {@code <context>/oauthorize} with that portal, and
+ * {@code <context>/portal/oauthorize} is the portal's temporary-token URI. Portal users seen are remembered
+ * ({@link #PORTAL_USERS}: ZUID to portal). The portals' org type is the security property {@code example.portal.org.type} (-1 when not set).
  */
 public class ExampleClientHandler extends ClientHandler {
 

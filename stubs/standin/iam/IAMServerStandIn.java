@@ -40,9 +40,12 @@ import org.json.JSONObject;
  * Endpoints: {@code POST /accounts/agent/api} (the wire protocol of the agent's IAMProxy: body
  * {@code {"api","method","args","zaid"}}, answer {@code {"result": ...}} or an error status with
  * {@code {"code","message"}}; a call it does not serve is HTTP 400 Z101 {@code UNSUPPORTED <api>.<method>}),
- * and {@code GET/POST /signin?servicename=..&serviceurl=..}. A right password creates a token pair
+ * and {@code GET/POST /signin?servicename=..&serviceurl=..[&portal=<zaid>]}. A right password creates a token pair
  * {@code <zaid>-<token>} and a one-use temp ticket, and redirects to
- * {@code <serviceurl's origin><service context>/oauthorize?zacode=<temp>&state=<serviceurl>}.
+ * {@code <serviceurl's origin><service context>/oauthorize?zacode=<temp>[&portal=<zaid>]&state=<serviceurl>}; a portal
+ * sign-in accepts only the portal's accounts (ZAID = portal). The relogin page ({@link #relogin}) issues reauth tokens.
+ * It also plays the suite server's directory handler, {@code /zdirectory/handler} (see {@code directory}).
+ * {@code GET /logout?servicename=..&serviceurl=..} ends the sign-in of the browser's token-pair cookie.
  * <p>
  * Data keys (iam-data.json): users (the User keys plus PASSWORD, ORG_ROLE, TRUSTED_DOMAINS), services
  * (SERVICE_NAME, WEB_URL, SERVICE_ORG_TYPE, APP_ACCOUNT_ORG_TYPE, IS_SINGLE_SERVICE_ORG, KEY_LABELS,
@@ -76,6 +79,9 @@ public class IAMServerStandIn {
     private final Map<String, Integer> callCounts = new HashMap<>();
     private final Map<String, JSONObject> sessions = new LinkedHashMap<>();
     private final Map<String, String> tempTickets = new HashMap<>();
+    private final Map<String, JSONObject> reauthTempTokens = new HashMap<>();
+    private final Map<String, JSONObject> reauthTokens = new HashMap<>();
+    private final Map<String, JSONObject> wmsTokens = new HashMap<>();
     private final List<JSONObject> audits = new ArrayList<>();
     private final KeyPair agentKeyPair = newKeyPair();
     private final Map<String, KeyPair> oauthKeys = new HashMap<>();
@@ -94,6 +100,10 @@ public class IAMServerStandIn {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/accounts/agent/api", this::api);
         server.createContext("/signin", this::signin);
+        server.createContext("/logout", this::logout);
+        server.createContext("/account/relogin", this::relogin);
+        server.createContext("/signin/v1/relogin", this::relogin);
+        server.createContext("/zdirectory/handler", this::directory);
         server.start();
     }
 
@@ -155,6 +165,17 @@ public class IAMServerStandIn {
         return callCounts.getOrDefault(apiMethod, 0);
     }
 
+    /** For tests: a token-pair sign-in of the user that started at createdTime (epoch millis); answers the cookie value {@code <zaid>-<token>}. */
+    public synchronized String signInAt(String email, long createdTime) {
+        JSONObject user = byLogin(email);
+        if (user == null) {
+            throw invalid("INVALID_USER");
+        }
+        String[] ids = newSession(user, "127.0.0.1", false).split(":");
+        sessions.get(ids[0] + "-" + ids[2]).put("CREATED_TIME", createdTime);
+        return ids[0] + "-" + ids[2];
+    }
+
     /** For tests: sets one configuration value. */
     public synchronized void setConfiguration(String key, String value) {
         data.getJSONObject("configurations").put(key, value);
@@ -201,12 +222,37 @@ public class IAMServerStandIn {
             }
             return ticketView(user, str(a, 0), s.optString("API_TICKET", str(a, 0)), str(a, 2), s.optString("ACCESSED_IP", str(a, 3)), s.optLong("CREATED_TIME", -1));
         });
-        on("AuthAPI.validateTokenPairTempTicket", (a, z) -> {
-            String pair = tempTickets.remove(str(a, 0));
-            if (pair == null) {
+        // An unknown or used temp ticket has no pair: the agent reads an empty answer as a failed sign-in.
+        on("AuthAPI.validateTokenPairTempTicket", (a, z) -> tempTickets.remove(str(a, 0)));
+        on("AuthAPI.validateReAuthTempToken", (a, z) -> {
+            JSONObject temp = reauthTempTokens.remove(str(a, 0));
+            if (temp == null || !temp.getString("SERVICE_URL").equals(str(a, 1))) {
+                throw invalid("INVALID_REAUTH_TOKEN");
+            }
+            String token = newToken();
+            reauthTokens.put(token, new JSONObject().put("TOKEN_ID", newToken()).put("CREATED_TIME", System.currentTimeMillis())
+                    .put("AUTH_TOKEN_DETAILS", new JSONObject().put("ZUID", temp.getLong("ZUID"))));
+            return token;
+        });
+        // An unknown reauth token is not usable: null, as AuthAPI documents.
+        on("AuthAPI.validateReAuthToken", (a, z) -> reauthTokens.get(str(a, 0)));
+        on("AuthAPI.generateClientToken", (a, z) -> {
+            JSONObject s = session(str(a, 1));
+            if (a.getJSONObject(0).optLong("ZUID") != s.getLong("ZUID")) {
                 throw invalid("INVALID_TICKET");
             }
-            return pair;
+            String token = newToken();
+            wmsTokens.put(token, new JSONObject().put("TICKET", str(a, 1)).put("SERVICE_NAME", str(a, 2)));
+            return token;
+        });
+        on("AuthAPI.validateClientTokenAndGetTicket", (a, z) -> {
+            JSONObject w = wmsTokens.get(str(a, 0));
+            if (w == null || !w.getString("SERVICE_NAME").equals(str(a, 1))) {
+                throw invalid("INVALID_TICKET");
+            }
+            JSONObject s = session(w.getString("TICKET"));
+            JSONObject user = users(u -> u.getLong("ZUID") == s.getLong("ZUID")).get(0);
+            return ticketView(user, w.getString("TICKET"), s.optString("API_TICKET", w.getString("TICKET")), str(a, 2), str(a, 3), s.optLong("CREATED_TIME", -1));
         });
         on("AuthAPI.deleteTicket", (a, z) -> {
             String ticket = str(a, 0);
@@ -227,7 +273,7 @@ public class IAMServerStandIn {
         on("AuthAPI.authenticateV1", (a, z) -> {
             JSONObject user = byLogin(str(a, 0));
             if (user != null && !user.optString("PASSWORD").equals(str(a, 1))) {
-                throw invalid("INVALID_PASSWORD");
+                throw new Failure("PW101", "INVALID_PASSWORD");
             }
             return user == null ? null : userView(user);
         });
@@ -248,7 +294,16 @@ public class IAMServerStandIn {
         });
         on("UserAPI.getUser", (a, z) -> {
             if (a.get(0) instanceof Number) {
-                return userView(one(users(u -> u.getLong("ZUID") == a.getLong(0)), "INVALID_USER"));
+                List<JSONObject> found = users(u -> u.getLong("ZUID") == a.getLong(0));
+                if (found.isEmpty()) {
+                    // A run-as group (service org or app account) is answered as a user whose ZUID is the group's id.
+                    List<JSONObject> groups = list("serviceOrgs", o -> o.getLong("ZSOID") == a.getLong(0));
+                    groups.addAll(list("appAccounts", o -> o.getLong("ZAAID") == a.getLong(0)));
+                    JSONObject group = new JSONObject(one(groups, "INVALID_USER").toMap());
+                    group.remove("MEMBERS");
+                    return group.put("ZUID", a.getLong(0));
+                }
+                return userView(found.get(0));
             }
             JSONObject user = byLogin(str(a, 0));
             return user == null ? null : userView(user);
@@ -534,6 +589,13 @@ public class IAMServerStandIn {
         if ("USER".equals(t.optString("ZID_TYPE"))) {
             view.put("USER", userView(one(users(u -> String.valueOf(u.getLong("ZUID")).equals(t.getString("USER_ZID"))), "INVALID_USER")));
         }
+        for (String[] org : new String[][]{{"SERVICEORG", "serviceOrgs", "ZSOID", "SERVICE_ORG"}, {"APPACCOUNT", "appAccounts", "ZAAID", "APP_ACCOUNT"}}) {
+            if (org[0].equals(t.optString("ZID_TYPE"))) {
+                JSONObject o = new JSONObject(one(list(org[1], g -> String.valueOf(g.getLong(org[2])).equals(t.getString("USER_ZID"))), "INVALID_ORG").toMap());
+                o.remove("MEMBERS");
+                view.put(org[3], o);
+            }
+        }
         return view;
     }
 
@@ -555,6 +617,46 @@ public class IAMServerStandIn {
         return value == null ? JSONObject.NULL : value;
     }
 
+    // ---- the suite server's directory handler ----
+
+    /**
+     * {@code /zdirectory/handler}, where the agent forwards the suite's directory requests (its
+     * {@code ZOHOONE_INTERNAL_SERVER_URL} defaults to this server): the caller's ticket as
+     * {@code Authorization: ticket <t>} or the {@code ticket} parameter, the service as {@code servicename}.
+     * {@code action=users} answers {@code {"org": {ZOID, ORG_NAME}, "users": [{ZUID, DISPLAY_NAME, EMAIL_ID}]}},
+     * the users of the caller's org. An unknown ticket, service or org, or another action, is HTTP 400 {@code {"code","message"}}.
+     */
+    private void directory(HttpExchange exchange) throws IOException {
+        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+        if ("POST".equals(exchange.getRequestMethod())) {
+            params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String header = exchange.getRequestHeaders().getFirst("Authorization");
+        String ticket = header != null && header.startsWith("ticket ") ? header.substring(7) : params.get("ticket");
+        int status = 200;
+        JSONObject answer;
+        try {
+            synchronized (this) {
+                service(params.get("servicename"));
+                JSONObject s = session(ticket);
+                JSONObject org = org(users(u -> u.getLong("ZUID") == s.getLong("ZUID")).get(0).optLong("ZOID", -1));
+                if (!"users".equals(params.get("action"))) {
+                    throw invalid("UNSUPPORTED " + params.get("action"));
+                }
+                JSONArray users = new JSONArray();
+                for (JSONObject u : users(u -> u.optLong("ZOID", -1) == org.getLong("ZOID"))) {
+                    users.put(new JSONObject().put("ZUID", u.getLong("ZUID")).putOpt("DISPLAY_NAME", u.opt("DISPLAY_NAME"))
+                            .put("EMAIL_ID", u.getJSONArray("EMAILS").getJSONObject(0).getString("EMAIL_ID")));
+                }
+                answer = new JSONObject().put("org", new JSONObject().put("ZOID", org.getLong("ZOID")).put("ORG_NAME", org.getString("ORG_NAME"))).put("users", users);
+            }
+        } catch (Failure f) {
+            status = 400;
+            answer = new JSONObject().put("code", f.code).put("message", f.getMessage());
+        }
+        send(exchange, status, "application/json", answer.toString());
+    }
+
     // ---- the sign-in page ----
 
     private void signin(HttpExchange exchange) throws IOException {
@@ -564,6 +666,7 @@ public class IAMServerStandIn {
         }
         String serviceName = params.get("servicename");
         String serviceUrl = params.get("serviceurl");
+        String portal = params.get("portal");
         String context;
         String origin;
         try {
@@ -581,10 +684,12 @@ public class IAMServerStandIn {
         if ("POST".equals(exchange.getRequestMethod())) {
             synchronized (this) {
                 JSONObject user = byLogin(params.get("email"));
-                if (user != null && user.optString("PASSWORD").equals(params.get("password"))) {
+                // A portal sign-in (portal=<zaid>) knows only that portal's accounts.
+                if (user != null && user.optString("PASSWORD").equals(params.get("password")) && (portal == null || portal.equals(user.optString("ZAID")))) {
                     String temp = newToken();
                     tempTickets.put(temp, newSession(user, exchange.getRemoteAddress().getAddress().getHostAddress(), params.containsKey("remember")));
                     exchange.getResponseHeaders().add("Location", origin + (context == null ? "" : context) + "/oauthorize?zacode=" + temp
+                            + (portal == null ? "" : "&portal=" + URLEncoder.encode(portal, StandardCharsets.UTF_8))
                             + "&state=" + URLEncoder.encode(serviceUrl, StandardCharsets.UTF_8));
                     send(exchange, 302, "text/plain", "");
                     return;
@@ -597,10 +702,93 @@ public class IAMServerStandIn {
                 + "<form method=\"post\" action=\"/signin\">"
                 + "<input type=\"hidden\" name=\"servicename\" value=\"" + html(serviceName) + "\">"
                 + "<input type=\"hidden\" name=\"serviceurl\" value=\"" + html(serviceUrl) + "\">"
+                + (portal == null ? "" : "<input type=\"hidden\" name=\"portal\" value=\"" + html(portal) + "\">")
                 + "<p><label>Email <input name=\"email\" value=\"" + html(params.getOrDefault("email", "")) + "\"></label></p>"
                 + "<p><label>Password <input type=\"password\" name=\"password\"></label></p>"
                 + "<p><label><input type=\"checkbox\" name=\"remember\"> Keep me signed in</label></p>"
                 + "<p><button type=\"submit\">Sign in</button></p></form></body></html>";
+        send(exchange, 200, "text/html; charset=UTF-8", page);
+    }
+
+    // ---- the sign-out page ----
+
+    /** Ends the token-pair sign-in of the browser's cookie, expires that cookie, and redirects to serviceurl when given. */
+    private void logout(HttpExchange exchange) throws IOException {
+        String name = data.getJSONObject("configurations").optString("iam.adt.cookie.name", "_iamadt");
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        synchronized (this) {
+            for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {
+                String[] pair = cookie.trim().split("=", 2);
+                if (pair.length == 2 && pair[0].equals(name)) {
+                    sessions.remove(pair[1]);
+                }
+            }
+        }
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+        exchange.getResponseHeaders().add("Set-Cookie", name + "=; Path=/; Max-Age=0");
+        exchange.getResponseHeaders().add("Set-Cookie", name + "=; Domain=" + host + "; Path=/; Max-Age=0");
+        String serviceUrl = form(exchange.getRequestURI().getRawQuery()).get("serviceurl");
+        if (serviceUrl != null) {
+            exchange.getResponseHeaders().add("Location", serviceUrl);
+            send(exchange, 302, "text/plain", "");
+        } else {
+            send(exchange, 200, "text/html; charset=UTF-8", "<!DOCTYPE html><html><head><title>Signed out</title></head><body><p>Signed out.</p></body></html>");
+        }
+    }
+
+    // ---- the relogin page (reauthentication) ----
+
+    /**
+     * {@code GET/POST /account/relogin?serviceurl=..} (also {@code /signin/v1/relogin}): the signed-in user gives the
+     * password again; a right one issues a one-use reauth temp token for {@code AuthAPI.validateReAuthTempToken} and
+     * redirects to {@code <serviceurl's origin><service context>/reauth/authorize?reauthtoken=<temp>&serviceurl=<serviceurl>}.
+     * The service is the one whose WEB_URL path begins the serviceurl's path.
+     */
+    private void relogin(HttpExchange exchange) throws IOException {
+        Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
+        boolean post = "POST".equals(exchange.getRequestMethod());
+        if (post) {
+            params.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        }
+        String serviceUrl = params.get("serviceurl");
+        String authorize = null;
+        try {
+            URI target = new URI(serviceUrl);
+            String path = target.getRawPath() == null ? "" : target.getRawPath();
+            for (JSONObject s : list("services")) {
+                String context = new URI(s.getString("WEB_URL")).getRawPath();
+                if (target.getScheme() != null && target.getRawAuthority() != null && (path.equals(context) || path.startsWith(context + "/"))) {
+                    authorize = target.getScheme() + "://" + target.getRawAuthority() + context + "/reauth/authorize";
+                }
+            }
+        } catch (Exception e) {
+            authorize = null;
+        }
+        if (authorize == null) {
+            send(exchange, 400, "text/plain; charset=UTF-8", "Bad serviceurl");
+            return;
+        }
+        String error = null;
+        if (post) {
+            synchronized (this) {
+                JSONObject user = byLogin(params.get("email"));
+                if (user != null && user.optString("PASSWORD").equals(params.get("password"))) {
+                    String temp = newToken();
+                    reauthTempTokens.put(temp, new JSONObject().put("ZUID", user.getLong("ZUID")).put("SERVICE_URL", serviceUrl));
+                    exchange.getResponseHeaders().add("Location", authorize + "?reauthtoken=" + temp + "&serviceurl=" + URLEncoder.encode(serviceUrl, StandardCharsets.UTF_8));
+                    send(exchange, 302, "text/plain", "");
+                    return;
+                }
+            }
+            error = "Wrong email or password.";
+        }
+        String page = "<!DOCTYPE html><html><head><title>Confirm your password</title></head><body><h1>Confirm your password</h1>"
+                + (error == null ? "" : "<p style=\"color:red\">" + html(error) + "</p>")
+                + "<form method=\"post\" action=\"" + html(exchange.getRequestURI().getRawPath()) + "\">"
+                + "<input type=\"hidden\" name=\"serviceurl\" value=\"" + html(serviceUrl) + "\">"
+                + "<p><label>Email <input name=\"email\" value=\"" + html(params.getOrDefault("email", "")) + "\"></label></p>"
+                + "<p><label>Password <input type=\"password\" name=\"password\"></label></p>"
+                + "<p><button type=\"submit\">Continue</button></p></form></body></html>";
         send(exchange, 200, "text/html; charset=UTF-8", page);
     }
 

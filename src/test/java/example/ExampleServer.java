@@ -34,6 +34,7 @@ public class ExampleServer {
         }
         // Other tests may point the agent at their own stand-in; this one is the example's.
         System.setProperty("com.adventnet.iam.internal.server", iam.getURL());
+        com.zoho.accounts.cache.AgentCacheReloader.initAgentCacheConstants();
     }
 
     /** A browser or API client: cookies kept per name, redirects not followed. */

@@ -23,6 +23,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import com.adventnet.iam.IAMException;
 import com.zoho.resource.util.ThreadLocalObjects;
 
 /**
@@ -32,7 +33,9 @@ import com.zoho.resource.util.ThreadLocalObjects;
  * {@link ActionRule}). For each request the first rule whose path matches the path within the context
  * applies; no rule means 404. Order: request firewall, CSRF check for {@code csrf=true} rules on non-GET
  * requests, then the provider's {@code authenticate}. A security error becomes 401 (ticket, token and
- * authentication failures) or 403 with the body {@code code=<code>}.
+ * authentication failures) or 403 with the body {@code code=<code>}; an IAM error that the provider wraps in a
+ * RuntimeException (the org context: ODM02, SORG111, ...), or in a ServletException (the portal membership: CP107,
+ * CP108), becomes 403 naming its code.
  */
 public class SecurityFilter implements Filter {
 
@@ -158,6 +161,20 @@ public class SecurityFilter implements Filter {
                 response.setContentType("text/plain;charset=UTF-8");
                 response.getWriter().write("code=" + ex.getErrorCode());
             }
+        } catch (RuntimeException | ServletException ex) {
+            Throwable cause = ex.getCause();
+            while (cause != null && !(cause instanceof IAMException)) {
+                cause = cause.getCause();
+            }
+            if (cause == null || response.isCommitted()) {
+                throw ex;
+            }
+            String code = ((IAMException) cause).getErrorCode();
+            LOGGER.log(Level.INFO, "Request {0} refused: {1}", new Object[]{request.getRequestURI(), code});
+            response.resetBuffer();
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            response.setContentType("text/plain;charset=UTF-8");
+            response.getWriter().write("code=" + code);
         } finally {
             try {
                 invoke(cleanup, wrappedRequest);

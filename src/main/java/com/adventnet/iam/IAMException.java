@@ -49,6 +49,7 @@ public class IAMException extends Exception {
     /** Each code string is the constant's name; no code contains '_'. */
     public enum IAMErrorCode {
         Z101("Internal error"),
+        PW101("Wrong password"),
         Z115("No signed-in user"),
         Z120("Service org not found among the user's service orgs"),
         Z223("Reauthentication required"),

@@ -264,8 +264,9 @@ public class IAMUtil {
         return bytes.length == 4 ? address.isSiteLocalAddress() : (bytes[0] & 0xfe) == 0xfc;
     }
 
+    /** Judges the client's address, the one a listed load balancer reports (see IAMProxy.getRemoteIPAddr). */
     public static boolean isPrivateIP(HttpServletRequest request) {
-        return isPrivateIP(request.getRemoteAddr());
+        return isPrivateIP(IAMProxy._getIAMInstance().getRemoteIPAddr(request));
     }
 
     /** Listed in the property {@code trusted.ips} (comma separated), or private. */

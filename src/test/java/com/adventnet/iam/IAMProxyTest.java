@@ -2,6 +2,7 @@ package com.adventnet.iam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -159,6 +160,7 @@ class IAMProxyTest {
 
     @Test
     void configurationComesFromTheServerAndReloads() throws Exception {
+        AgentCacheReloader.initAgentCacheConstants();
         AgentCacheReloader.initAgentAccountsConfigurations();
         assertEquals("false", AccountsConfiguration.getConfiguration("enable.newsignin", "x"));
         assertEquals("fallback", AccountsConfiguration.getConfiguration("no.such.key", "fallback"));
@@ -175,6 +177,7 @@ class IAMProxyTest {
         assertEquals("true", AccountsConfiguration.getConfiguration("enable.newsignin", "x"));
         assertEquals("_adt2", AccountsConfiguration.IAM_ADT_COOKIE_NAME.toStringValue());
         standIn.setConfiguration("iam.adt.cookie.name", "_iamadt");
+        standIn.setConfiguration("enable.newsignin", "false");
         AgentCacheReloader.initAgentCacheConstants();
         AgentCacheReloader.initAgentAccountsConfigurations();
     }
@@ -202,7 +205,7 @@ class IAMProxyTest {
         assertEquals("2001", pair[0]);
         assertEquals("1001", pair[1]);
         assertEquals("0", pair[3]);
-        assertThrows(IAMException.class, () -> iam().getAuthAPI(null).validateTokenPairTempTicket(temp, "localhost"));
+        assertNull(iam().getAuthAPI(null).validateTokenPairTempTicket(temp, "localhost"));
 
         String cookieTicket = "TPC-2001-" + pair[2];
         Ticket t = iam().getAuthAPI(null).validate(cookieTicket, "ExampleService", "localhost", "127.0.0.1", null, false, null, null);

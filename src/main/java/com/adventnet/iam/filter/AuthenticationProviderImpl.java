@@ -937,7 +937,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
                 try {
                     JSONObject subObj = subScope.getJSONObject(i);
                     String scopeName = subObj.getString("scopename");
-                    String subScopeOperationType = subObj.optString("operation");
+                    String subScopeOperationType = subObj.optString("operation", null);
 
                     // Operation type for sub-scope validation can be obtained both from XML and JSONArray, if configured in both places, obtain from JSON.
                     OAuthTokenManager.OAuthScopeOperation subScopeOps = ops;
@@ -1967,7 +1967,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
 
     public boolean isServiceTrustedDomain(String domain) {
         if (serviceTrustedDomainPattern == null) {
-            String trustedDomainPatternStr = IAMProxy.getProperty("service.trusted.domain.pattern", ".*\\\\.examplecorp\\\\.example");
+            String trustedDomainPatternStr = IAMProxy.getProperty("service.trusted.domain.pattern", ".*\\.examplecorp\\.example");
             serviceTrustedDomainPattern = Pattern.compile(trustedDomainPatternStr);
         }
         if (serviceTrustedDomainPattern.matcher(domain).matches()) {
