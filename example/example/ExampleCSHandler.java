@@ -14,11 +14,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * The request parameter {@code zaaid} picks one of the user's app accounts, else the default one;
  * {@code userspace=true} works in the user's own space. App accounts seen are remembered, and an
  * unauthenticated request names its org (service org or app account seen before) with {@code orgid}.
- * Cross-service requests are answered with the caller's ZUID and path.
+ * Cross-service requests are answered with the caller's ZUID and path. An {@code oauth-sub} rule
+ * also needs the scope {@code ExampleService.data}, with the rule's operation.
  */
 public class ExampleCSHandler extends CSHandler {
 
@@ -47,6 +51,11 @@ public class ExampleCSHandler extends CSHandler {
     @Override
     public boolean isUserSpace(HttpServletRequest request, String zuid) throws IAMException {
         return "true".equals(request.getParameter("userspace"));
+    }
+
+    @Override
+    public JSONArray getOAuthSubScope(String zid, HttpServletRequest request, HttpServletResponse response) throws IAMException {
+        return new JSONArray().put(new JSONObject().put("scopename", "ExampleService.data"));
     }
 
     @Override

@@ -146,6 +146,12 @@ class CredentialsTest {
     }
 
     @Test
+    void subScopeRuleAlsoNeedsTheHandlersSubScopeWithTheRulesOperation() throws Exception {
+        assertEquals(200, client.get("/app/sub/x", "Authorization", "Bearer 1000.alicetoken").statusCode());
+        assertRefused(client.get("/app/sub/x", "Authorization", "Bearer 1000.bobtoken"), 403, "INVALID_OAUTHSCOPE");
+    }
+
+    @Test
     void orgOAuthTokenOnAnOrgScopedRule() throws Exception {
         HttpResponse<String> r = client.get("/app/api/org", "Authorization", "Bearer 1000.orgtoken");
         assertEquals(200, r.statusCode(), r.body());
