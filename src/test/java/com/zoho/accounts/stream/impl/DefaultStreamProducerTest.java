@@ -16,6 +16,7 @@ import com.zoho.resource.RedisMessageProto.IAMNotification;
 import com.zoho.resource.redis.RedisStats;
 
 import redis.clients.jedis.JedisPooled;
+import standin.iam.IAMServerStandIn;
 import redis.clients.jedis.resps.StreamEntry;
 
 /**
@@ -70,16 +71,32 @@ class DefaultStreamProducerTest {
     }
 
     @Test
-    void updatedMaxSizeTrimsTheStream() {
-        DefaultStreamProducer.constructAndSend("GLOBAL", notification("trim"));
-        DefaultStreamProducer.updateMaxStreamSize("Global", 50);
-        for (int i = 0; i < 250; i++) {
-            DefaultStreamProducer.constructAndSend("global", notification("trim"));
+    void theStreamSizeFromTheIAMServerTrimsTheStreamUntilUpdated() throws Exception {
+        IAMServerStandIn standIn = IAMServerStandIn.start(0);
+        String server = System.getProperty("com.adventnet.iam.internal.server");
+        System.setProperty("com.adventnet.iam.internal.server", standIn.getURL());
+        String small = "agent_small_stream";
+        redis.del(small);
+        try {
+            for (int i = 0; i < 250; i++) {
+                DefaultStreamProducer.constructAndSend(small, notification("trim"));
+            }
+            long length = redis.xlen(small);
+            // The stand-in sizes it to 50; Redis trims approximately, by whole nodes (100 entries each by default).
+            assertTrue(length >= 50 && length < 200, "length " + length);
+            DefaultStreamProducer.updateMaxStreamSize(small, 1000);
+            for (int i = 0; i < 250; i++) {
+                DefaultStreamProducer.constructAndSend(small, notification("trim"));
+            }
+            assertTrue(redis.xlen(small) >= length + 250, "length " + redis.xlen(small));
+        } finally {
+            redis.del(small);
+            DefaultStreamProducer.removeProducer(small);
+            standIn.stop();
+            if (server != null) {
+                System.setProperty("com.adventnet.iam.internal.server", server);
+            }
         }
-        long length = redis.xlen(STREAM);
-        // Redis trims approximately, by whole nodes (100 entries each by default).
-        assertTrue(length >= 50 && length < 200, "length " + length);
-        DefaultStreamProducer.updateMaxStreamSize("global", 10000);
     }
 
     @Test
