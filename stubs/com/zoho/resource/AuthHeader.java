@@ -80,10 +80,6 @@ public class AuthHeader {
         return authtoken;
     }
 
-    public void setAuthtoken(String authtoken) {
-        this.authtoken = authtoken;
-    }
-
     public String getAdtToken() {
         return adtToken;
     }

@@ -7,19 +7,7 @@ public class ResourceException extends Exception {
         Z101
     }
 
-    private final ResourceErrorCode errorCode;
-
     public ResourceException(ResourceErrorCode errorCode, Throwable cause) {
         super(errorCode.name() + (cause == null ? "" : ": " + cause.getMessage()), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ResourceException(ResourceErrorCode errorCode, String message) {
-        super(errorCode.name() + ": " + message);
-        this.errorCode = errorCode;
-    }
-
-    public ResourceErrorCode getErrorCode() {
-        return errorCode;
     }
 }

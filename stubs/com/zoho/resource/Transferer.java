@@ -6,7 +6,7 @@ import com.zoho.protobuf.Message;
 public interface Transferer {
 
     enum Method {
-        GET, POST, PUT, DELETE
+        GET, POST
     }
 
     RESTRepresentation transfer(URI uri, Method method, Message message) throws ResourceException;

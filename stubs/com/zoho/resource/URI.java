@@ -9,9 +9,6 @@ import java.util.Map;
 
 public class URI {
 
-    private static volatile String currentAppName;
-    private static volatile boolean developmentMode;
-
     private final String url;
     private final Map<String, String> headers = new LinkedHashMap<String, String>();
 
@@ -45,20 +42,11 @@ public class URI {
         return parts;
     }
 
+    /** The framework's own settings; nothing in this project reads them back, so the stand-in keeps nothing. */
     public static void setCurrentAppName(String appName) {
-        currentAppName = appName;
-    }
-
-    public static String getCurrentAppName() {
-        return currentAppName;
     }
 
     public static void setDevelopmentMode(boolean mode) {
-        developmentMode = mode;
-    }
-
-    public static boolean isDevelopmentMode() {
-        return developmentMode;
     }
 
     @Override

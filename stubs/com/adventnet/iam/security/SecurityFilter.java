@@ -76,7 +76,6 @@ public class SecurityFilter implements Filter {
                 throw new ServletException("authentication.provider is not set in " + location);
             }
             provider = Class.forName(providerClass, true, Thread.currentThread().getContextClassLoader()).getConstructor().newInstance();
-            properties.setAuthenticationProvider(provider);
             Class<?> type = provider.getClass();
             authenticate = type.getMethod("authenticate", HttpServletRequest.class, HttpServletResponse.class);
             cleanup = type.getMethod("cleanupIAMCredentials", HttpServletRequest.class);

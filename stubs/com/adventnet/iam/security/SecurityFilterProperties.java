@@ -16,7 +16,6 @@ public class SecurityFilterProperties {
 
     private final Properties properties;
     private final SecurityProvider securityProvider;
-    private Object authenticationProvider;
 
     public SecurityFilterProperties(Properties properties) {
         this.properties = properties;
@@ -43,13 +42,5 @@ public class SecurityFilterProperties {
 
     public SecurityProvider getSecurityProvider() {
         return securityProvider;
-    }
-
-    public Object getAuthenticationProvider() {
-        return authenticationProvider;
-    }
-
-    void setAuthenticationProvider(Object authenticationProvider) {
-        this.authenticationProvider = authenticationProvider;
     }
 }

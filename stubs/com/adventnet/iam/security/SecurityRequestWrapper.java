@@ -1,4 +1,4 @@
-// Stand-in for the security-filter framework's request wrapper: carries the user, org user and roles the authentication provider adds.
+// Stand-in for the security-filter framework's request wrapper: carries the user and roles the authentication provider adds.
 package com.adventnet.iam.security;
 
 import java.security.Principal;
@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletRequestWrapper;
 public class SecurityRequestWrapper extends HttpServletRequestWrapper {
 
     private String remoteUser;
-    private String orgUser;
     private final List<String> roles = new ArrayList<String>();
 
     public SecurityRequestWrapper(HttpServletRequest request) {
@@ -22,12 +21,8 @@ public class SecurityRequestWrapper extends HttpServletRequestWrapper {
         this.remoteUser = user;
     }
 
+    /** Nothing in this project reads the org user back, so the stand-in keeps nothing. */
     public void addOrgUser(String user) {
-        this.orgUser = user;
-    }
-
-    public String getOrgUser() {
-        return orgUser;
     }
 
     /** Adds the given roles (entries are turned into strings; null entries and a null list are ignored). */

@@ -1,4 +1,4 @@
-// Stand-in for the security-filter framework's response wrapper: records that an API call was authenticated with a cookie after a CSRF check.
+// Stand-in for the security-filter framework's response wrapper.
 package com.adventnet.iam.security;
 
 import javax.servlet.http.HttpServletResponse;
@@ -6,17 +6,11 @@ import javax.servlet.http.HttpServletResponseWrapper;
 
 public class SecurityResponseWrapper extends HttpServletResponseWrapper {
 
-    private boolean apiAuthenticatedViaCookie;
-
     public SecurityResponseWrapper(HttpServletResponse response) {
         super(response);
     }
 
+    /** Nothing in this project reads the mark back, so the stand-in keeps nothing. */
     public void setApiAuthenticatedViaCookie() {
-        this.apiAuthenticatedViaCookie = true;
-    }
-
-    public boolean isApiAuthenticatedViaCookie() {
-        return apiAuthenticatedViaCookie;
     }
 }

@@ -8,12 +8,10 @@ public class IAMCookie {
 
     public enum SameSiteCookie {
         NONE,
-        LAX,
-        STRICT
+        LAX
     }
 
     public enum CookiePriority {
-        LOW,
         MEDIUM,
         HIGH
     }

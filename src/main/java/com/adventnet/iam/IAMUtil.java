@@ -5,6 +5,7 @@ import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.Credential;
 import com.zoho.accounts.logs.LogsThreadLocal;
+import com.zoho.resource.AuthHeader;
 import com.zoho.resource.util.ThreadLocalObjects;
 
 import java.net.InetAddress;
@@ -51,15 +52,13 @@ public class IAMUtil {
     /** Credentials of the request the thread serves; cleanupThreadCredentials drops them all. */
     private static final class State {
         User user;
-        String ticket, cookieValue, iamTicketValue, ticketDomain, iscTicketHash;
+        String ticket, cookieValue;
         TokenType tokenType;
         ServiceOrg serviceOrg;
-        ServiceOrgMember serviceOrgMember;
-        Credential credential;
         AppAccount appAccount;
         AccountMember appAccountMember;
         String clientPortal, portalZAID, portalZAAID;
-        boolean clientHandlerZAIDCalled, userInTicketCache;
+        boolean clientHandlerZAIDCalled;
     }
 
     private static final ThreadLocal<State> STATE = ThreadLocal.withInitial(State::new);
@@ -74,6 +73,7 @@ public class IAMUtil {
         LogsThreadLocal.clear();
         IAMProxy.clearThreadLocalStore();
         ThreadLocalObjects.clear();
+        AuthHeader.setCurrentAuthHeader(null);
     }
 
     public static void setCurrentRequest(HttpServletRequest request) {
@@ -113,7 +113,6 @@ public class IAMUtil {
     }
 
     public static void setCurrentUserInTicketCache(boolean inCache) {
-        STATE.get().userInTicketCache = inCache;
     }
 
     public static void setCurrentCookieValue(String cookieValue) {
@@ -125,21 +124,17 @@ public class IAMUtil {
     }
 
     public static void setCurrentIAMTicketValue(String value) {
-        STATE.get().iamTicketValue = value;
     }
 
     public static void setCurrentTicketDomain(String domain) {
-        STATE.get().ticketDomain = domain;
     }
 
     public static void setCurrentISCTicketHash(String hash) {
-        STATE.get().iscTicketHash = hash;
     }
 
     public static void setCurrentServiceOrg(ServiceOrg serviceOrg, ServiceOrgMember member) {
         State s = STATE.get();
         s.serviceOrg = serviceOrg;
-        s.serviceOrgMember = member;
     }
 
     public static ServiceOrg getCurrentServiceOrg() {
@@ -162,7 +157,6 @@ public class IAMUtil {
     }
 
     public static void setThreadCredentials(Credential credential, AppAccount appAccount, AccountMember member) {
-        STATE.get().credential = credential;
         setCurrentAppAccount(appAccount, member);
     }
 

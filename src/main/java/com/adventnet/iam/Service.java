@@ -12,9 +12,6 @@ public class Service extends VO {
         super(map);
     }
 
-    public String getServiceName() {
-        return getString("SERVICE_NAME");
-    }
 
     public String getWebUrl() {
         return getString("WEB_URL");
@@ -22,17 +19,5 @@ public class Service extends VO {
 
     public String getPublicKey() {
         return getString("PUBLIC_KEY");
-    }
-
-    public int getServiceOrgType() {
-        return getInteger(data, "SERVICE_ORG_TYPE", -1);
-    }
-
-    public int getAppAccountOrgType() {
-        return getInteger(data, "APP_ACCOUNT_ORG_TYPE", -1);
-    }
-
-    public boolean isSingleServiceOrg() {
-        return getBoolean(data, "IS_SINGLE_SERVICE_ORG", false);
     }
 }

@@ -47,13 +47,11 @@ public class IAMFilterConfigurations {
 
     private static int appAccountOrgType = -1;
 
-    private FilterConfig filterConfig;
     private Service service;
     private String serviceName;
     private String loginPage = "";
     private String logoutPage;
     private boolean isZuid;
-    private boolean ieCacheDisabled;
     private boolean redirectToIAMLogin = true;
     private int serviceOrgType = -1;
     private boolean singleServiceOrg;
@@ -61,7 +59,6 @@ public class IAMFilterConfigurations {
     private OAuthServiceHandler oauthHandler;
 
     public void init(FilterConfig filterConfig) {
-        this.filterConfig = filterConfig;
     }
 
     /**
@@ -254,7 +251,6 @@ public class IAMFilterConfigurations {
     }
 
     public void setIECacheDisabled(boolean ieCacheDisabled) {
-        this.ieCacheDisabled = ieCacheDisabled;
     }
 
     public void setRedirectToIAMLogin(boolean redirectToIAMLogin) {

@@ -8,22 +8,12 @@ import com.adventnet.iam.User;
 public class ZohoOneUser {
 
     private final User user;
-    private final long zid;
 
     public ZohoOneUser(User user, long zid) {
         this.user = user;
-        this.zid = zid;
-    }
-
-    public User getUser() {
-        return user;
     }
 
     public long getZuid() {
         return user.getZUID();
-    }
-
-    public long getZid() {
-        return zid;
     }
 }
