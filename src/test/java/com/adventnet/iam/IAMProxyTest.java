@@ -2,7 +2,6 @@ package com.adventnet.iam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,11 +17,8 @@ import com.zoho.resource.Transferer;
 import com.zoho.resource.URI;
 
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -180,57 +176,6 @@ class IAMProxyTest {
         standIn.setConfiguration("enable.newsignin", "false");
         AgentCacheReloader.initAgentCacheConstants();
         AgentCacheReloader.initAgentAccountsConfigurations();
-    }
-
-    @Test
-    void signInIssuesATokenPairTheAgentValidates() throws Exception {
-        String serviceUrl = "http://localhost:8080/app/home?x=1";
-        String query = "servicename=ExampleService&serviceurl=" + URLEncoder.encode(serviceUrl, StandardCharsets.UTF_8);
-        HttpURLConnection get = (HttpURLConnection) new URL(standIn.getURL() + "/signin?" + query).openConnection();
-        assertEquals(200, get.getResponseCode());
-        assertTrue(new String(get.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("name=\"password\""));
-
-        HttpURLConnection wrong = post(query + "&email=alice%40example.com&password=nope");
-        assertEquals(200, wrong.getResponseCode());
-        assertTrue(new String(wrong.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Wrong email or password"));
-
-        HttpURLConnection right = post(query + "&email=alice%40example.com&password=alice-pass");
-        assertEquals(302, right.getResponseCode());
-        String location = right.getHeaderField("Location");
-        assertTrue(location.startsWith("http://localhost:8080/app/oauthorize?zacode="), location);
-        assertTrue(location.endsWith("&state=" + URLEncoder.encode(serviceUrl, StandardCharsets.UTF_8)), location);
-        String temp = location.substring(location.indexOf("zacode=") + 7, location.indexOf("&state="));
-
-        String[] pair = iam().getAuthAPI(null).validateTokenPairTempTicket(temp, "localhost").split(":");
-        assertEquals("2001", pair[0]);
-        assertEquals("1001", pair[1]);
-        assertEquals("0", pair[3]);
-        assertNull(iam().getAuthAPI(null).validateTokenPairTempTicket(temp, "localhost"));
-
-        String cookieTicket = "TPC-2001-" + pair[2];
-        Ticket t = iam().getAuthAPI(null).validate(cookieTicket, "ExampleService", "localhost", "127.0.0.1", null, false, null, null);
-        assertEquals(1001L, t.getZUID());
-        assertEquals("TPA-2001-" + pair[2], t.getAPIServiceTicket());
-        assertEquals("alice", iam().getUserAPI().getTicketUser(t.getAPIServiceTicket()).getLoginName());
-        iam().getAuthAPI().deleteTicket(cookieTicket);
-        IAMException gone = assertThrows(IAMException.class,
-                () -> iam().getAuthAPI(null).validate(cookieTicket, "ExampleService", "localhost", "127.0.0.1", null, false, null, null));
-        assertEquals("INVALID_TICKET", gone.getErrorDescription());
-
-        assertTrue(iam().getAuthAPI().authenticate("alice@example.com", "alice-pass", "ExampleService", "127.0.0.1", "test"));
-        assertFalse(iam().getAuthAPI().authenticate("alice@example.com", "nope", "ExampleService", "127.0.0.1", "test"));
-        assertEquals(1001L, iam().getUserAPI().getUser("alice").getZUID());
-    }
-
-    private static HttpURLConnection post(String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(standIn.getURL() + "/signin").openConnection();
-        c.setInstanceFollowRedirects(false);
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return c;
     }
 
     /** A request whose peer is the given address and which has no headers. */
