@@ -20,13 +20,20 @@ import org.json.JSONObject;
 /**
  * The request parameter {@code zaaid} picks one of the user's app accounts, else the default one;
  * {@code userspace=true} works in the user's own space. App accounts seen are remembered, and an
- * unauthenticated request names its org (service org or app account seen before) with {@code orgid}.
+ * unauthenticated request names its org with {@code orgid}: one of the service's own orgs
+ * ({@link #INTERNAL_ORGS}) or an app account seen before.
  * Cross-service requests are answered with the caller's ZUID and path. An {@code oauth-sub} rule
  * also needs the scope {@code ExampleService.data}, with the rule's operation.
  */
 public class ExampleCSHandler extends CSHandler {
 
     static final Map<String, AppAccount> APP_ACCOUNTS = new ConcurrentHashMap<String, AppAccount>();
+    /** The service's own orgs, as the IAM server's data has them: 5001 enabled, 5002 disabled. */
+    static final Map<String, ServiceOrg> INTERNAL_ORGS = Map.of("5001", serviceOrg(5001, true), "5002", serviceOrg(5002, false));
+
+    private static ServiceOrg serviceOrg(long zsoid, boolean enabled) {
+        return new ServiceOrg(Map.<String, Object>of("ZSOID", zsoid, "ORG_TYPE", 41, "IS_ENABLED", enabled));
+    }
 
     @Override
     public void handleAppAccount(AppAccount appAccount, HttpServletRequest request, HttpServletResponse response) throws IAMException {
@@ -65,7 +72,7 @@ public class ExampleCSHandler extends CSHandler {
 
     @Override
     public ServiceOrg getInternalServiceOrg(HttpServletRequest request, String identificationParam) {
-        return ExampleIAMHandler.ORGS.get(identificationParam);
+        return INTERNAL_ORGS.get(identificationParam);
     }
 
     @Override

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * {@code <serviceurl's origin><service context>/oauthorize?zacode=<temp>[&portal=<zaid>]&state=<serviceurl>}; a portal
  * sign-in accepts only the portal's accounts (ZAID = portal). The relogin page ({@link #relogin}) issues reauth tokens.
  * It also plays the suite server's directory handler, {@code /zdirectory/handler} (see {@code directory}).
- * {@code GET /logout?servicename=..&serviceurl=..} ends the sign-in of the browser's token-pair cookie.
+ * {@code GET /logout?servicename=..&serviceurl=..[&portal=<zaid>]} ends the sign-in of the browser's token-pair cookie.
  * <p>
  * Data keys (iam-data.json): users (the User keys plus PASSWORD, ORG_ROLE, TRUSTED_DOMAINS), services
  * (SERVICE_NAME, WEB_URL, SERVICE_ORG_TYPE, APP_ACCOUNT_ORG_TYPE, IS_SINGLE_SERVICE_ORG, KEY_LABELS,
@@ -712,9 +712,10 @@ public class IAMServerStandIn {
 
     // ---- the sign-out page ----
 
-    /** Ends the token-pair sign-in of the browser's cookie, expires that cookie, and redirects to serviceurl when given. */
+    /** Ends the token-pair sign-in of the browser's cookie (a portal's with portal=<zaid>), expires that cookie, and redirects to serviceurl when given. */
     private void logout(HttpExchange exchange) throws IOException {
-        String name = data.getJSONObject("configurations").optString("iam.adt.cookie.name", "_iamadt");
+        String portal = form(exchange.getRequestURI().getRawQuery()).get("portal");
+        String name = data.getJSONObject("configurations").optString("iam.adt.cookie.name", "_iamadt") + (portal == null ? "" : "_" + portal);
         String cookies = exchange.getRequestHeaders().getFirst("Cookie");
         synchronized (this) {
             for (String cookie : cookies == null ? new String[0] : cookies.split(";")) {

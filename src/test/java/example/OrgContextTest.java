@@ -202,4 +202,28 @@ public class OrgContextTest {
             clearCache("iamclearagentcache");
         }
     }
+
+    @Test
+    void anonymousRequestInTheUnauthenticatedSpaceRunsAsTheNamedOrg() throws Exception {
+        ExampleServer.Client anonymous = new ExampleServer.Client();
+        assertEquals("anonymous\n", anonymous.get("/app/optional?orgid=5001").body(), "space off");
+        System.setProperty("optional.auth.space.enabled", "true");
+        try {
+            String page = anonymous.get("/app/optional?orgid=5001").body();
+            assertTrue(page.startsWith("remoteUser=5001\nzuid=null\n"), page);
+            HttpResponse<String> inactive = anonymous.get("/app/optional?orgid=5002");
+            assertEquals(403, inactive.statusCode());
+            assertEquals("code=SORG111", inactive.body());
+            assertEquals("anonymous\n", anonymous.get("/app/optional?orgid=9999").body(), "unknown org");
+        } finally {
+            System.clearProperty("optional.auth.space.enabled");
+        }
+    }
+
+    @Test
+    void crossServiceRequestIsAnsweredByTheCSHandler() throws Exception {
+        HttpResponse<String> r = signIn("bob@example.com", "bob-pass").get("/app/cs/report?x=1");
+        assertEquals(200, r.statusCode());
+        assertEquals("crossservice=/cs/report\nzuid=1002\n", r.body());
+    }
 }

@@ -11,8 +11,6 @@ public class AuthHeader {
         bearer, oauthtoken
     }
 
-    private static final ThreadLocal<AuthHeader> CURRENT = new ThreadLocal<AuthHeader>();
-
     private Scheme scheme;
     private OAuthBearerType oauthBearerType;
     private String username;
@@ -20,24 +18,13 @@ public class AuthHeader {
     private String authtoken;
     private String adtToken;
 
-    public AuthHeader() {
-    }
-
     public AuthHeader(Scheme scheme, String authtoken) {
         this.scheme = scheme;
         this.authtoken = authtoken;
     }
 
+    /** Nothing in this project reads the current header back, so the stand-in keeps nothing. */
     public static void setCurrentAuthHeader(AuthHeader header) {
-        if (header == null) {
-            CURRENT.remove();
-        } else {
-            CURRENT.set(header);
-        }
-    }
-
-    public static AuthHeader getCurrentAuthHeader() {
-        return CURRENT.get();
     }
 
     public boolean isPasswordScheme() {

@@ -5,7 +5,6 @@ import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.Credential;
 import com.zoho.accounts.logs.LogsThreadLocal;
-import com.zoho.resource.AuthHeader;
 import com.zoho.resource.util.ThreadLocalObjects;
 
 import java.net.InetAddress;
@@ -19,8 +18,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -64,7 +61,6 @@ public class IAMUtil {
     private static final ThreadLocal<State> STATE = ThreadLocal.withInitial(State::new);
     // The request outlives cleanupThreadCredentials; the provider clears it on its own with setCurrentRequest(null).
     private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
-    private static final Map<String, Object> PARTNER_ACCOUNT_CACHE = new ConcurrentHashMap<>();
 
     public static void cleanupThreadCredentials() {
         STATE.remove();
@@ -73,7 +69,6 @@ public class IAMUtil {
         LogsThreadLocal.clear();
         IAMProxy.clearThreadLocalStore();
         ThreadLocalObjects.clear();
-        AuthHeader.setCurrentAuthHeader(null);
     }
 
     public static void setCurrentRequest(HttpServletRequest request) {
@@ -112,6 +107,7 @@ public class IAMUtil {
         return STATE.get().ticket;
     }
 
+    /** Nothing in the agent reads this back, so it keeps nothing. */
     public static void setCurrentUserInTicketCache(boolean inCache) {
     }
 
@@ -123,12 +119,15 @@ public class IAMUtil {
         return STATE.get().cookieValue;
     }
 
+    /** Nothing in the agent reads this back, so it keeps nothing. */
     public static void setCurrentIAMTicketValue(String value) {
     }
 
+    /** Nothing in the agent reads this back, so it keeps nothing. */
     public static void setCurrentTicketDomain(String domain) {
     }
 
+    /** Nothing in the agent reads this back, so it keeps nothing. */
     public static void setCurrentISCTicketHash(String hash) {
     }
 
@@ -444,8 +443,8 @@ public class IAMUtil {
         TicketManager.deleteTicket(ticket);
     }
 
+    /** The agent keeps no partner-account cache, so there is nothing to clear. */
     public static void clearPartnerAccountCache() {
-        PARTNER_ACCOUNT_CACHE.clear();
     }
 
     /** Hex digest of salt + password; SHA-512 unless MD5 is asked for. */

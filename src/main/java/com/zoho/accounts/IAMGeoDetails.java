@@ -1,16 +1,11 @@
 package com.zoho.accounts;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 /**
- * Geo details the agent keeps per IP address.
+ * Geo details of IP addresses; the agent keeps none.
  */
 public class IAMGeoDetails {
 
-    private static final Map<String, Object> CACHE = new ConcurrentHashMap<>();
-
+    /** The agent keeps no geo details, so there is nothing to clear. */
     public static void clearCache() {
-        CACHE.clear();
     }
 }

@@ -5,8 +5,6 @@ import com.adventnet.iam.IAMUtil;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 /**
  * Passes the current request's credentials on calls the agent makes to the suite server: the
@@ -14,8 +12,6 @@ import java.util.logging.Logger;
  * Nothing is added when the request has no ticket.
  */
 public class ZohoOneAPIUtil {
-
-    private static final Logger LOGGER = Logger.getLogger(ZohoOneAPIUtil.class.getName());
 
     /**
      * Appends {@code ticket=<t>&} (the other parameters end with '&' too).
@@ -35,12 +31,7 @@ public class ZohoOneAPIUtil {
     }
 
     private static String getCurrentTicket() {
-        try {
-            String ticket = IAMUtil.getCurrentTicket();
-            return IAMUtil.isValid(ticket) ? ticket : null;
-        } catch (Exception e) {
-            LOGGER.log(Level.WARNING, "Unable to read the current ticket", e);
-            return null;
-        }
+        String ticket = IAMUtil.getCurrentTicket();
+        return IAMUtil.isValid(ticket) ? ticket : null;
     }
 }

@@ -58,6 +58,7 @@ public class IAMFilterConfigurations {
     private IAMHandler iamHandler;
     private OAuthServiceHandler oauthHandler;
 
+    /** The settings come through the setters and loadConfiguration; nothing is read from the filter config. */
     public void init(FilterConfig filterConfig) {
     }
 
@@ -250,6 +251,7 @@ public class IAMFilterConfigurations {
         this.isZuid = isZuid;
     }
 
+    /** Nothing in the agent reads this back, so it keeps nothing. */
     public void setIECacheDisabled(boolean ieCacheDisabled) {
     }
 

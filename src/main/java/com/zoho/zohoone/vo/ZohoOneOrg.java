@@ -1,8 +1,7 @@
 package com.zoho.zohoone.vo;
 
 /**
- * The account a suite request is for, with its bundle ({@code -1} when it has none) and the
- * service's org type for it.
+ * The account a suite request is for: its bundle ({@code -1} when it has none).
  */
 public class ZohoOneOrg {
 

@@ -3,7 +3,7 @@ package com.zoho.zohoone.vo;
 import com.adventnet.iam.User;
 
 /**
- * The signed-in user of a suite request, and the account the request is for.
+ * The signed-in user of a suite request.
  */
 public class ZohoOneUser {
 
