@@ -1967,7 +1967,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
 
     public boolean isServiceTrustedDomain(String domain) {
         if (serviceTrustedDomainPattern == null) {
-            String trustedDomainPatternStr = IAMProxy.getProperty("service.trusted.domain.pattern", ".*\\.examplecorp\\.example");
+            String trustedDomainPatternStr = IAMProxy.getProperty("service.trusted.domain.pattern", ".*\\\\.examplecorp\\\\.example");
             serviceTrustedDomainPattern = Pattern.compile(trustedDomainPatternStr);
         }
         if (serviceTrustedDomainPattern.matcher(domain).matches()) {
