@@ -113,11 +113,16 @@ public class ExampleSuiteHandler extends ZohoOneHandler {
 
     @Override
     public boolean changeMemberStatus(ZohoOneURI zohoOneURI, long zid, Long[] members, boolean status, JSONObject plansData) throws ZohoOneException {
+        return setStatus(members(zid), members, status);
+    }
+
+    /** Sets the status of the entries found under the keys; true when any was found. */
+    private static <K> boolean setStatus(Map<K, JSONObject> entries, K[] keys, boolean status) {
         boolean changed = false;
-        for (Long zuid : members) {
-            JSONObject member = members(zid).get(zuid);
-            if (member != null) {
-                member.put("status", status);
+        for (K key : keys) {
+            JSONObject entry = entries.get(key);
+            if (entry != null) {
+                entry.put("status", status);
                 changed = true;
             }
         }
@@ -160,15 +165,7 @@ public class ExampleSuiteHandler extends ZohoOneHandler {
 
     @Override
     public boolean changeInvitationStatus(ZohoOneURI zohoOneURI, long zid, String[] emailIds, boolean status, JSONObject plansData) throws ZohoOneException {
-        boolean changed = false;
-        for (String emailId : emailIds) {
-            JSONObject invitation = invitations(zid).get(emailId);
-            if (invitation != null) {
-                invitation.put("status", status);
-                changed = true;
-            }
-        }
-        return changed;
+        return setStatus(invitations(zid), emailIds, status);
     }
 
     @Override

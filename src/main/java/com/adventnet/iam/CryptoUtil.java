@@ -1,9 +1,10 @@
 package com.adventnet.iam;
 
+import com.zoho.resource.CodecUtil;
+
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -52,10 +53,6 @@ public class CryptoUtil {
     }
 
     public static String sha512Hex(String input) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-512").digest(input.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return CodecUtil.sha512Hex(input);
     }
 }

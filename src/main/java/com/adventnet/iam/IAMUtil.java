@@ -5,19 +5,18 @@ import com.zoho.accounts.AccountsConfiguration;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.Credential;
 import com.zoho.accounts.logs.LogsThreadLocal;
+import com.zoho.resource.CodecUtil;
 import com.zoho.resource.util.ThreadLocalObjects;
 
 import java.net.InetAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HexFormat;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -449,12 +448,7 @@ public class IAMUtil {
 
     /** Hex digest of salt + password; SHA-512 unless MD5 is asked for. */
     public static String encrypt(String password, String salt, EncryptionAlgorithm algorithm) {
-        try {
-            MessageDigest md = MessageDigest.getInstance(algorithm == EncryptionAlgorithm.MD5 ? "MD5" : "SHA-512");
-            return HexFormat.of().formatHex(md.digest((salt + password).getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return algorithm == EncryptionAlgorithm.MD5 ? CodecUtil.md5(salt + password) : CodecUtil.sha512Hex(salt + password);
     }
 
     public static String encrypt(String password, String salt) {
@@ -468,6 +462,6 @@ public class IAMUtil {
 
     /** Decodes both alphabets, with or without padding. */
     public static byte[] BASE64_DECODE(String value) {
-        return Base64.getDecoder().decode(value.trim().replace('-', '+').replace('_', '/'));
+        return CodecUtil.BASE64_DECODE(value);
     }
 }
