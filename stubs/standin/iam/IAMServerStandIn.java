@@ -287,7 +287,10 @@ public class IAMServerStandIn {
                 if (t.getString("TICKET").equals(str(a, 0)) && internal == a.optBoolean(4) && (!internal || t.getLong("ZUID") == a.optLong(1))
                         && t.getString("SERVICE_NAME").equals(str(a, 2)) && (a.isNull(3) || t.getJSONArray("SCOPES").toList().contains(str(a, 3)))) {
                     JSONObject user = users(u -> u.getLong("ZUID") == t.getLong("ZUID")).get(0);
-                    return ticketView(user, str(a, 0), str(a, 0), null, str(a, 5), -1);
+                    // A call made for a portal (z is its ZAID) answers for that portal's users only.
+                    if (z == null || user.optString("ZAID").equals(z)) {
+                        return ticketView(user, str(a, 0), str(a, 0), null, str(a, 5), -1);
+                    }
                 }
             }
             throw invalid("INVALID_TICKET");
@@ -371,13 +374,7 @@ public class IAMServerStandIn {
             }
             throw invalid("INVALID_AUTHDOMAIN");
         });
-        on("ClientPortalAPI.getZAIDfromZAAID", (a, z) -> {
-            String zaid = data.getJSONObject("clientPortals").optString(str(a, 0), null);
-            if (zaid == null) {
-                throw invalid("INVALID_PORTAL");
-            }
-            return zaid;
-        });
+        on("ClientPortalAPI.getZAIDfromZAAID", (a, z) -> data.getJSONObject("clientPortals").optString(str(a, 0), null));
         on("OAuthAPI.getPublicKey", (a, z) -> {
             KeyPair pair = oauthKeys.get(str(a, 0) + "/" + str(a, 1));
             if (pair == null) {

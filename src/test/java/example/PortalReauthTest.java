@@ -79,6 +79,11 @@ public class PortalReauthTest {
         assertEquals(200, page.statusCode(), page.body());
         assertTrue(page.body().contains("zuid=1005") && page.body().contains("remoteUser=1005"), page.body());
         assertTrue(ExampleClientHandler.PORTAL_USERS.containsKey("1005"));
+        // The portal is addressed by its ZAAID or its ZAID; an id that is no portal is refused.
+        page = client.get("/app/portal/9001/home");
+        assertEquals(200, page.statusCode(), page.body());
+        assertTrue(page.body().contains("zuid=1005"), page.body());
+        assertEquals(302, client.get("/app/portal/8888/home").statusCode());
         // The portal cookie is not a sign-in to the service itself.
         assertEquals(302, client.get("/app/home").statusCode());
 
@@ -105,6 +110,15 @@ public class PortalReauthTest {
         refused = pia.get(PORTAL_PAGE);
         assertEquals(403, refused.statusCode());
         assertEquals("code=CP108", refused.body());
+    }
+
+    @Test
+    void portalAuthtokenAnswersForThePortalsUsersOnly() throws Exception {
+        ExampleServer.Client client = new ExampleServer.Client();
+        HttpResponse<String> r = client.get(PORTAL_PAGE, "Authorization", "authtoken api-authtoken-pat");
+        assertEquals(200, r.statusCode(), r.body());
+        assertTrue(r.body().contains("zuid=1005") && r.body().contains("tokenType=AUTHOKEN"), r.body());
+        assertEquals(302, client.get(PORTAL_PAGE, "Authorization", "authtoken api-authtoken-bob").statusCode());
     }
 
     @Test
@@ -136,7 +150,7 @@ public class PortalReauthTest {
         PrivateKey key = ExampleServer.iam.getServiceKeyPair("ExampleService").getPrivate();
         String cookie = stateless("1002:1700000100000", key);
         ExampleServer.Client client = new ExampleServer.Client();
-        client.cookies.put("_iamsl", cookie);
+        client.cookies.put("stateless_auth", cookie);
         HttpResponse<String> r = client.get("/app/stateless/page");
         assertEquals(200, r.statusCode(), r.body());
         assertTrue(r.body().contains("zuid=1002") && r.body().contains("remoteUser=1002"), r.body());
@@ -145,20 +159,23 @@ public class PortalReauthTest {
         String otherData = Base64.getUrlEncoder().withoutPadding().encodeToString("1001:1700000000000".getBytes(StandardCharsets.UTF_8));
         String otherKey = stateless("1002:1700000100000", ExampleServer.iam.getOAuthKeyPair("ExampleService", "sign1").getPrivate());
         for (String bad : new String[]{otherData + "." + parts[1], otherKey, parts[0], "x." + parts[1]}) {
-            client.cookies.put("_iamsl", bad);
+            client.cookies.put("stateless_auth", bad);
             r = client.get("/app/stateless/page");
             assertEquals(302, r.statusCode(), bad);
             assertTrue(location(r).contains("/signin?"), location(r));
         }
-        // Only rules with a stateless_<label> auth type read the cookie.
-        client.cookies.put("_iamsl", cookie);
+        // Only rules with a stateless_<label> auth type read the cookie, and only under its own name.
+        client.cookies.put("stateless_auth", cookie);
         assertEquals(302, client.get("/app/home").statusCode());
+        client.cookies.remove("stateless_auth");
+        client.cookies.put("_iamsl", cookie);
+        assertEquals(302, client.get("/app/stateless/page").statusCode());
     }
 
     @Test
     void statelessCookieOnAPostNeedsTheCsrfToken() throws Exception {
         ExampleServer.Client client = new ExampleServer.Client();
-        client.cookies.put("_iamsl", stateless("1002:1700000100000", ExampleServer.iam.getServiceKeyPair("ExampleService").getPrivate()));
+        client.cookies.put("stateless_auth", stateless("1002:1700000100000", ExampleServer.iam.getServiceKeyPair("ExampleService").getPrivate()));
         assertEquals(302, client.post("/app/stateless/page", "a=b").statusCode());
         client.cookies.put("csrftoken", "t0k3n");
         assertEquals(302, client.post("/app/stateless/page", "csrftoken=other").statusCode());

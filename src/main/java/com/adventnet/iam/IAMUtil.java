@@ -2,6 +2,7 @@ package com.adventnet.iam;
 
 import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.zoho.accounts.AccountsConfiguration;
+import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.Credential;
 import com.zoho.accounts.logs.LogsThreadLocal;
@@ -27,7 +28,7 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * Static helpers of the agent, and the state of the request that the current thread serves.
  * <p>
- * Stateless cookie (name from the property {@code stateless.cookie.name}, default {@code _iamsl}):
+ * Stateless cookie ({@code AccountsConstants.STATELESS_AUTH_COOKIE_NAME}):
  * {@code <base64url data>.<base64url signature>}. The data is the UTF-8 text {@code <zuid>:<registeredTime>};
  * the signature is SHA256withRSA over those data bytes, made with the service's private key of the label
  * that the rule's {@code stateless_<label>} auth type names, and checked with the public key (Base64 X.509)
@@ -380,7 +381,7 @@ public class IAMUtil {
     }
 
     public static String GET_STATELESS_COOKIE(HttpServletRequest request) {
-        return getCookie(request, IAMProxy.getProperty("stateless.cookie.name", "_iamsl"));
+        return getCookie(request, AccountsConstants.STATELESS_AUTH_COOKIE_NAME);
     }
 
     /** Authenticates the request by its stateless cookie for a {@code stateless_<label>} auth type. */

@@ -2,6 +2,7 @@ package com.adventnet.iam;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -79,7 +80,7 @@ class IAMProxyTest {
         assertThrows(IAMException.class, () -> orgAPI.getOrgUsersIterator(424242L));
 
         assertEquals("9001", iam().getClientPortalAPI("client").getZAIDfromZAAID("7001"));
-        assertThrows(IAMException.class, () -> iam().getClientPortalAPI("client").getZAIDfromZAAID("1"));
+        assertNull(iam().getClientPortalAPI("client").getZAIDfromZAAID("9001"));
 
         AuthDomainAPI authDomains = iam().getAuthDomainAPI("2001");
         assertTrue(authDomains.addAuthDomain(3001L, "2001", "branch", null, new Long[]{1003L}).length() > 0);
