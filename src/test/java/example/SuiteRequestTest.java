@@ -136,8 +136,12 @@ class SuiteRequestTest {
         assertEquals("summary", overview.getString("widget_type"));
         assertEquals(1, overview.getJSONObject("content").getInt("count"));
         assertEquals(1002, overview.getJSONObject("content").getLong("zuid"));
-        // Only declined widgets: no data at all.
+        // Only declined widgets, or none asked for: no data at all.
         assertFalse(call(BOB, "widget", "read", zid, "{\"widgets\": {\"widget_action\": \"chart\", \"widget_type\": \"chart\"}}").has("data"));
+        for (String none : new String[]{"[]", "[1]", "\"overview\""}) {
+            answer = call(BOB, "widget", "read", zid, "{\"widgets\": " + none + "}");
+            assertTrue(answer.getBoolean("result") && !answer.has("data"), answer.toString());
+        }
     }
 
     @Test
@@ -167,7 +171,9 @@ class SuiteRequestTest {
         assertEquals(directory.toString(), new JSONObject(BOB.post("/app/suite/zdlibrary", "action=users").body()).toString());
 
         assertError("FORBIDDEN", new JSONObject(ANONYMOUS.get("/app/suite/zdlibrary?action=users").body()));
-        // An error answer of the suite server is not passed on.
-        assertEquals("", ALICE.get("/app/suite/zdlibrary?action=groups").body());
+        // An error answer of the suite server is not passed on, but told as a bad gateway.
+        r = ALICE.get("/app/suite/zdlibrary?action=groups");
+        assertEquals(502, r.statusCode());
+        assertEquals("", r.body());
     }
 }

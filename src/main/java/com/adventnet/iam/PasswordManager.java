@@ -9,6 +9,7 @@ import com.zoho.resource.CodecUtil;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -131,10 +132,15 @@ public class PasswordManager
 								if(ticket == null)
 								{
 									ticket = convertToTicketObj(IAMProxy._getIAMInstance().getUserAPI().getUser(emailId), emailId, password);
+									if(ticket == null)
+									{
+										return null;
+									}
 									TICKET.put(emailId, ticket);
 								}
-                                // Marks the ticket as served from cache. loadPasswordResponse sets
-                                // true on a fresh check.
+                                // Marks a copy as served from cache, so the cached ticket that a
+                                // fresh check in loadPasswordResponse marks true stays as it is.
+                                ticket = new Ticket(new HashMap<String, Object>(ticket.getData()));
                                 ticket.setIsValidatedFromRemote(false);
 								return ticket;
 							}
@@ -209,7 +215,7 @@ public class PasswordManager
 				Map<String, Long> passwords = PWDHASH.get(u.getZuid());
 				if(passwords == null)
 				{
-					passwords = new HashMap<String, Long>();
+					passwords = new ConcurrentHashMap<String, Long>();
 				}
 				passwords.put(passwordHash, System.currentTimeMillis());
 				PWDHASH.put(u.getZuid(),passwords);
@@ -230,8 +236,8 @@ public class PasswordManager
 	}
 	
 	/**
-	 * The finally block records the outcome in every case. It stores "true" on success, Z101 for a
-	 * null user, and the error code when an IAMException is thrown.
+	 * The finally block records the outcome. It stores "true" on success, Z101 for a null user, and
+	 * the error code when an IAMException is thrown; a runtime exception leaves nothing cached.
 	 */
 	private static Ticket loadPasswordResponse(String emailId, String password, String serviceName, String ipAddress, String userAgent, boolean isMailClient) throws IAMException
 	{
@@ -265,12 +271,12 @@ public class PasswordManager
 				Map<String, String> passwords = PWDHASHRESPONSE.get(emailId);
 				if(passwords == null)
 				{
-					passwords = new HashMap<String, String>();
+					passwords = new ConcurrentHashMap<String, String>();
 				}
 				// At most 10 distinct hash combinations are kept per email. Once an email has 10,
 				// new outcomes are not cached, but existing entries still serve hits until they
-				// are removed.
-				if(passwords.size() < 10)
+				// are removed. An outcome that is no status (a runtime failure) is not cached.
+				if(status != null && passwords.size() < 10)
 				{
 					passwords.put(passwordHash, status + "_" + System.currentTimeMillis());
 					PWDHASHRESPONSE.put(emailId, passwords);

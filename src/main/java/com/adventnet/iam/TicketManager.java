@@ -7,6 +7,7 @@ import com.zoho.accounts.AuthHeaderManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -103,7 +104,7 @@ public class TicketManager {
       {
         t.setValidatedTime(System.currentTimeMillis());
         changeZUIDMap(t.getZUID(), ticket, true);
-        List<String> allowedIP = IP_SERVICE_INFO.get(ticket) == null ? new ArrayList<>() : IP_SERVICE_INFO.get(ticket);
+        List<String> allowedIP = IP_SERVICE_INFO.get(ticket) == null ? new CopyOnWriteArrayList<>() : IP_SERVICE_INFO.get(ticket);
         String ipInfo = ipAddress + "_" + serviceName + "_" + serviceDomain;
         // A combination is recorded only when the request IP equals the IP the server reported for
         // the ticket, so other IPs keep going to the server.
@@ -142,7 +143,7 @@ public class TicketManager {
           if(isLoad)
           {
             if (ZUID_TICKET.containsKey(ZUID)){
-              ZUID_TICKET.get(ZUID).add(ticket);
+              if (!ZUID_TICKET.get(ZUID).contains(ticket)) { ZUID_TICKET.get(ZUID).add(ticket); }
             }
             else if(!ZUID_TICKET.containsKey(ZUID)) {
               ArrayList<String> tmp = new ArrayList<>();
@@ -242,7 +243,9 @@ public class TicketManager {
   {
     if(ZUID_TICKET.containsKey(zuid))
     {
-      ArrayList<String> list = ZUID_TICKET.get(zuid);
+      ArrayList<String> list;
+      // Iterates a copy taken under the lock that changeZUIDMap holds.
+      synchronized (zuid.toString().intern()) { list = new ArrayList<>(ZUID_TICKET.get(zuid)); }
       for (int i = 0; i < list.size(); i++) {
         String ticket = list.get(i);
         TICKETS.remove(ticket);

@@ -946,7 +946,7 @@ public interface AccountsConstants
 		LINKEDIN(9,"linkedin.zoho.com","LN",SignInPrimaryModes.LINKEDIN),
 		TWITTER(10,"twitter.zoho.com","TW",false,SignInPrimaryModes.TWITTER),
 		WEIBO(11,"weibo.zoho.com","WB",false,SignInPrimaryModes.WEIBO),
-		BAIDU(12,"baidu.zoho.com","BD",false, SignInPrimaryModes.TWITTER),
+		BAIDU(12,"baidu.zoho.com","BD",false, SignInPrimaryModes.BAIDU),
 		QQ(13,"qq.zoho.com","QQ",false,SignInPrimaryModes.QQ),
 		DOUBAN(14,"douban.zoho.com","DB",false,SignInPrimaryModes.DOUBAN),
 		AZURE(15,"azure.zoho.com","AZ",SignInPrimaryModes.AZURE),
@@ -955,7 +955,7 @@ public interface AccountsConstants
 		INTUIT(20,"intuit.zoho.com","IN",SignInPrimaryModes.INTUIT),
 		WECHAT(22,"wechat.zoho.com","WC",false,SignInPrimaryModes.WECHAT),
 		SAML(23,"saml.zoho.com","S",SignInPrimaryModes.SAML),
-		SLACK(24,"slack.zoho.com","SL",SignInPrimaryModes.SAML),
+		SLACK(24,"slack.zoho.com","SL",SignInPrimaryModes.SLACK),
 		APPLE(26,"apple.zoho.com","AP",SignInPrimaryModes.APPLE),
 		ADP(27,"adp.zoho.com","ADP",SignInPrimaryModes.ADP),
 		JWT(28,"jwt.zoho.com","JWT",SignInPrimaryModes.JWT);

@@ -10,7 +10,9 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -21,7 +23,7 @@ import javax.crypto.SecretKey;
  */
 public class AgentEncryptor {
 
-    private static final HashMap<String, AgentEncryptor> IN_MEMORY_ENCRYPTOR = new HashMap<>();
+    private static final Map<String, AgentEncryptor> IN_MEMORY_ENCRYPTOR = Collections.synchronizedMap(new HashMap<>());
     private static final String ENCODING = "UTF-8";
     IAMSecretKey iamSecretKey;
     Cipher ecipher, dcipher, oldEcipher, oldDcipher;
@@ -116,7 +118,7 @@ public class AgentEncryptor {
      * @return The encrypted string
      * @throws Exception
      */
-    public String encryptUsingPublicKeyPair(String plainText) throws Exception {
+    public synchronized String encryptUsingPublicKeyPair(String plainText) throws Exception {
         byte[] encryptedHash = ecipher.doFinal(plainText.getBytes(ENCODING));
         return IAMUtil.BASE64_ENCODE(encryptedHash, false);
     }
@@ -128,8 +130,8 @@ public class AgentEncryptor {
      * @return The decrypted string
      * @throws Exception
      */
-    public String decryptUsingPrivateKeyPair(String cipherText) throws Exception {
+    public synchronized String decryptUsingPrivateKeyPair(String cipherText) throws Exception {
         byte[] decryptedStr = dcipher.doFinal(IAMUtil.BASE64_DECODE(cipherText));
-        return new String(decryptedStr);
+        return new String(decryptedStr, ENCODING);
     }
 }

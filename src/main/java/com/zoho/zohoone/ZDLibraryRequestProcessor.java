@@ -101,12 +101,13 @@ public class ZDLibraryRequestProcessor {
             int responseCode = connection.getResponseCode();
             LOGGER.log(Level.FINE, "URL : {0}, Response Code : {1}", new Object[]{urlSB.toString(), responseCode});
             // The reply must be a JSON object. For 4xx and 5xx statuses, getInputStream throws, so
-            // the catch logs the error and nothing is written to the response.
+            // the catch logs the error and answers 502 with no body.
             JSONObject json = new JSONObject(AccountsUtil.convertToString(connection.getInputStream()));
             response.setContentType("application/json;charset=UTF-8");
             response.getWriter().println(json.toString());
         } catch (Exception e) {
             LOGGER.log(Level.WARNING, e.getMessage(), e);
+            response.setStatus(HttpServletResponse.SC_BAD_GATEWAY);
         } finally {
             RESTUtil.safeClose(os);
         }

@@ -21,10 +21,10 @@ public class ZOIntegrationRequestProcessor {
 
     /**
      * Steps run in a fixed order: permission check, then the integration id check, then dispatch
-     * by action. data is null when jsonData has no "data" object.
+     * by action. data is empty when jsonData has no "data" object.
      */
     public static Object processZohoOneRequest(ZOIntegrationHandler zoIntegHandler, ZohoOneHandler zoHandler, HttpServletRequest request, HttpServletResponse response,long zid,int orgType,ActionRule rule, ZohoOneUtil.Action action, ZohoOneUtil.Operation operation, JSONObject jsonData, boolean isAuthRequired) throws Exception {
-        JSONObject data = jsonData.optJSONObject("data");
+        JSONObject data = jsonData.optJSONObject("data", new JSONObject());
         ZohoOneOrg currentZOOrg = ZohoOneUtil.getOneHandlerRequestBundleOrg();
         // Only widget actions pass true for allowing non-admin users.
         boolean isAllowNonAdmin = action.isWidget();
@@ -103,7 +103,7 @@ public class ZOIntegrationRequestProcessor {
             if (widgetRequestArr != null && widgetRequestArr.length() > 0 ) {
                 for (int i = 0; i < widgetRequestArr.length(); i++) {
                     JSONObject widgetsRequestJson = widgetRequestArr.optJSONObject(i);
-                    JSONObject widgetsDataJSON = getWidgetInfo(zoIntegHandler, zoUser,request,zoId, widgetsRequestJson, paramsJSON);
+                    JSONObject widgetsDataJSON = widgetsRequestJson == null ? null : getWidgetInfo(zoIntegHandler, zoUser,request,zoId, widgetsRequestJson, paramsJSON);
                     // Widgets the handler declined are skipped rather than stored as nulls.
                     if (widgetsDataJSON != null) {
                         if(widgetsDataArr == null) {
@@ -115,7 +115,7 @@ public class ZOIntegrationRequestProcessor {
             }
             else {
                 JSONObject widgetsInfoJSON = data.optJSONObject("widgets");
-                JSONObject widgetDataJSON = getWidgetInfo(zoIntegHandler, zoUser,request,zoId, widgetsInfoJSON, paramsJSON);
+                JSONObject widgetDataJSON = widgetsInfoJSON == null ? null : getWidgetInfo(zoIntegHandler, zoUser,request,zoId, widgetsInfoJSON, paramsJSON);
                 if (widgetDataJSON == null){
                     return null;
                 }

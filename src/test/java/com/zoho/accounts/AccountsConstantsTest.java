@@ -19,6 +19,8 @@ class AccountsConstantsTest {
         assertEquals(Arrays.asList(SignInType.ZOHO, SignInType.FEDERATED_SIGNIN), AccountsConstants.IdentityProvider.getAllowedSignInType(0));
         // Bits 2 and 3: SAML and JWT.
         assertEquals(Arrays.asList(SignInType.SAML, SignInType.JWT), AccountsConstants.IdentityProvider.getAllowedSignInType(12));
+        assertEquals(AccountsConstants.SignInPrimaryModes.BAIDU, AccountsConstants.IdentityProvider.BAIDU.getSignInPrimaryMode());
+        assertEquals(SignInType.FEDERATED_SIGNIN, AccountsConstants.IdentityProvider.SLACK.getSignInPrimaryMode().getSigninType());
 
         assertEquals(AccountsConstants.MFAPreference.TOTP, AccountsConstants.MFAPreference.valueOfInt(1));
         assertNull(AccountsConstants.MFAPreference.valueOfInt(99));

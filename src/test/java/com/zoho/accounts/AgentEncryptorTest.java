@@ -6,9 +6,14 @@ import com.adventnet.iam.IAMSecretKey;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,6 +37,17 @@ class AgentEncryptorTest {
         AgentEncryptor dec = new AgentEncryptor(key(pair.getPrivate().getEncoded(), "L1", -1), true);
         assertEquals("L1", enc.getKeyPairLabel());
         assertEquals("plain text", dec.decryptUsingPrivateKeyPair(enc.encryptUsingPublicKeyPair("plain text")));
+        // The same pair serves several request threads at once.
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> roundTrips = new ArrayList<>();
+        for (int i = 0; i < 400; i++) {
+            String text = "text " + i;
+            roundTrips.add(pool.submit(() -> dec.decryptUsingPrivateKeyPair(enc.encryptUsingPublicKeyPair(text))));
+        }
+        for (int i = 0; i < 400; i++) {
+            assertEquals("text " + i, roundTrips.get(i).get());
+        }
+        pool.shutdown();
 
         AgentEncryptor.setPrivateKeyPairEncryptor("L1", dec);
         assertSame(dec, AgentEncryptor.getPrivateKeyPairEncryptor("L1"));

@@ -63,6 +63,7 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +125,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             } else if (Boolean.parseBoolean(request.getParameter("clearappconfig"))) {
                 try {
                     IAMProxy._getIAMInstance().refreshAppConfigurations();
-                    publicKeyMap = new HashMap<String, String>();
+                    publicKeyMap = Collections.synchronizedMap(new HashMap<String, String>());
                     RequestFirewall.resetReqFirewallPatternInitializationFlag();
                     requestFirewallPatterns = null;
                     isRequestFirewallPatternsUpdated = false;
@@ -1226,7 +1227,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
                         }
                     }
                     tpm.addAuthHeader(tokenPairAuth);
-                    int remember = IAMUtil.getInt(ids[3]);
+                    int remember = ids.length > 3 ? IAMUtil.getInt(ids[3]) : -1;
                     boolean isSecure = IAMUtil.isSecure(IAMUtil.getLong(zaid), request.getRequestURL().toString());
                     tpm.setCookie(request, response, remember, isSecure);
 
@@ -1815,7 +1816,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         return IAMUtil.encrypt(password, salt);
     }
 
-    private static Map<String, String> publicKeyMap = new HashMap<String, String>();
+    private static Map<String, String> publicKeyMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     public String getServicePublicKey(String serviceName) {
         if (publicKeyMap.containsKey(serviceName)) {
@@ -1833,11 +1834,11 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         String publicKey = null;
         try {
             publicKey = IAMProxy._getIAMInstance().getServiceAPI().getServicePublicKey(serviceName, keyLabel);
+            publicKeyMap.put(serviceName + "_" + keyLabel, publicKey);
         } catch (IAMException ex) {
             String log = "Exception while fetching public key for service " + serviceName + " label " + keyLabel;
             LOGGER.log(Level.WARNING, log, ex);
         }
-        publicKeyMap.put(serviceName + "_" + keyLabel, publicKey);
 
         return publicKey;
     }
@@ -1967,7 +1968,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
 
     public boolean isServiceTrustedDomain(String domain) {
         if (serviceTrustedDomainPattern == null) {
-            String trustedDomainPatternStr = IAMProxy.getProperty("service.trusted.domain.pattern", ".*\\\\.examplecorp\\\\.example");
+            String trustedDomainPatternStr = IAMProxy.getProperty("service.trusted.domain.pattern", ".*\\.examplecorp\\.example");
             serviceTrustedDomainPattern = Pattern.compile(trustedDomainPatternStr);
         }
         if (serviceTrustedDomainPattern.matcher(domain).matches()) {
@@ -2064,7 +2065,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             LOGGER.log(Level.WARNING, "refresh clear app configuration failed via redis message");
         }
         requestFirewallPatterns = null;
-        publicKeyMap = new HashMap<String, String>();
+        publicKeyMap = Collections.synchronizedMap(new HashMap<String, String>());
         commonTrustedDomainPattern = null;
         serviceTrustedDomainPattern = null;
         isRequestFirewallPatternsUpdated = false;

@@ -47,7 +47,7 @@ public class DefaultStreamProducer extends IAMStreamProducer {
 		return producer;
 	}
 	
-	public static void updateMaxStreamSize(String streamName , long maxSize)
+	public static synchronized void updateMaxStreamSize(String streamName , long maxSize)
 	{
 		streamName = streamName.toLowerCase();
 		if(producerMap.containsKey(streamName))
@@ -56,14 +56,14 @@ public class DefaultStreamProducer extends IAMStreamProducer {
 		}
 	}
 	
-	public static void clearProducers()
+	public static synchronized void clearProducers()
 	{
 		producerMap.clear();
 	}
 
-	public static void removeProducer(String producerName)
+	public static synchronized void removeProducer(String producerName)
 	{
-		producerMap.remove(producerName);
+		producerMap.remove(producerName.toLowerCase());
 	}
 	
 
