@@ -112,7 +112,7 @@ public interface ClientPortalAPI extends ClientPortalAPIAgentCache
 	 *            e-mail address
 	 * @param firstName
 	 *            first name
-	 * @param lastValue
+	 * @param lastName
 	 *            last name
 	 * @param countryCode
 	 *            country code
@@ -134,7 +134,7 @@ public interface ClientPortalAPI extends ClientPortalAPIAgentCache
 	 * @throws IAMException
 	 */
 	@IAMAPIAccessHandler.RoleConfig("restrict")
-	public String adduser(int portalType, String userZAID, String email, String firstName, String lastValue, String countryCode, String mobile,
+	public String adduser(int portalType, String userZAID, String email, String firstName, String lastName, String countryCode, String mobile,
 			String portalId, String verification, String phoneVerification, String restrictUserAccess,
 			String customRole, String msgType, String templateId,TemplateMessageProto.TemplateMessage message, boolean sendInvitation) throws IAMException;
 
@@ -143,7 +143,7 @@ public interface ClientPortalAPI extends ClientPortalAPIAgentCache
 	 * RoleConfig restriction, unlike the longer overload above. Its second parameter is userId
 	 * where the longer one has userZAID. As an abstract method it gets no body from the interface.
 	 */
-	public String adduser(int portalType, String userId, String email, String firstName, String lastValue, String countryCode, String mobile,
+	public String adduser(int portalType, String userId, String email, String firstName, String lastName, String countryCode, String mobile,
 			String portalId, String customRole) throws IAMException;
 
 	/**

@@ -72,8 +72,8 @@ public class JWPublicKey extends VO {
             data = new HashMap(3);
                 try {
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                    X509EncodedKeySpec KeySpec = new X509EncodedKeySpec(pubByteArray.toByteArray());
-                    this.publicKey = keyFactory.generatePublic(KeySpec);
+                    X509EncodedKeySpec keySpec = new X509EncodedKeySpec(pubByteArray.toByteArray());
+                    this.publicKey = keyFactory.generatePublic(keySpec);
                     // These two calls are made for their side effect of deriving exponent and
                     // modulus and storing them in the map. If decoding fails, keyId also stays
                     // unset, since it is assigned inside the try.

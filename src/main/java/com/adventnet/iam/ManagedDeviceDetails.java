@@ -161,8 +161,7 @@ public class ManagedDeviceDetails extends VO {
 	}
 	
 	/**
-	 * The field named ordinal holds the policy code, independent of Enum.ordinal(). Reordering the
-	 * constants changes ordinal() but not getPolicyValue().
+	 * Reordering the constants changes ordinal() but not getPolicyValue().
 	 */
 	public enum ManagedDevicePolicyValue
 	{
@@ -171,14 +170,14 @@ public class ManagedDeviceDetails extends VO {
 		ONLY_DEVICE(2),
 		DEVICE_AND_IP(3);
 		
-		int ordinal;
+		int policyValue;
 		
 		private ManagedDevicePolicyValue(int val) {
-			this.ordinal = val;
+			this.policyValue = val;
 		}
 		
 		public int getPolicyValue() {
-			return ordinal;
+			return policyValue;
 		}
 		
 		/**

@@ -94,8 +94,8 @@ public class PasswordManager
 	
 		if(AccountsConfiguration.getConfigurationTyped("enable.authenticateV1.api", true))
 		{
-			Map<String, String> pwdhash = PWDHASHRESPONSE.get(emailId);
-			if(pwdhash!=null)
+			Map<String, String> passwords = PWDHASHRESPONSE.get(emailId);
+			if(passwords!=null)
 			{
 				String passwordHash = null;
 				try
@@ -109,7 +109,7 @@ public class PasswordManager
 					LOGGER.log(Level.WARNING, "@@@@PasswordManager: Exception in getting password hash for email", exp);
 					throw new IAMException(IAMErrorCode.Z101, exp);
 				}
-				String response = pwdhash.get(passwordHash);
+				String response = passwords.get(passwordHash);
 				if(IAMUtil.isValid(response))
 				{
 					// A stored response looks like "true_1700000000000", which splits into status
@@ -117,7 +117,7 @@ public class PasswordManager
 					String[] result = response.split("_");
 					if(result.length == 2)
 					{
-						long validatedTime = IAMUtil.getLong(result[1] + "");
+						long validatedTime = IAMUtil.getLong(result[1]);
 						// The check is strictly greater-than, so an entry exactly 300000 ms old is
 						// still used.
 						if(!isCacheExpired(validatedTime))
@@ -159,7 +159,7 @@ public class PasswordManager
 						}
 						// Reached for expired entries and Z101 entries, so the next call does a
 						// fresh remote check.
-						pwdhash.remove(passwordHash);
+						passwords.remove(passwordHash);
 					}						
 				}
 			}

@@ -569,7 +569,7 @@ public interface AccountsConstants
 		 * Only ACTIVE (1) and GROUP (3) count. IMPORTED_ACTIVE (6) does not.
 		 */
 		public static boolean isActive(int status){
-			return 1 == status || 3 == status;
+			return ACTIVE == status || GROUP == status;
 		}
 	}
 
@@ -1136,26 +1136,26 @@ public interface AccountsConstants
 		 */
 		SMS(0, "SMS Text Message", AuthModes.otp, false),TOTP(1,"Google Authenticator",AuthModes.totp,false),ONEAUTH_TOUCH_ID(2, "Touch ID", AuthModes.oadevice, true, false), ONEAUTH_SCAN_QR(3, "Scan QR",AuthModes.oadevice,false),ONEAUTH_PUSH_NOTIF(4, "Push Notification",AuthModes.oadevice, false),ONEAUTH_TOTP(5, "Time-based OTP", AuthModes.oadevice, false),EXO_STAR(6, "Exo Star", AuthModes.exo, false), ONEAUTH_FACE_ID(7, "Face ID", AuthModes.oadevice, true, false), HARDWARE_KEY(8, "Yubikey", AuthModes.yubikey, false), MYZOHO_BIOMETRIC(11, "My Zoho Biometric", AuthModes.mzadevice, false), MYZOHO_APP(12,"My Zoho App", AuthModes.mzadevice, false), ONEAUTH_OFFLINE_CODE(9, "OneAuth Offline Code", null, true), RECOVERY_CODE(10, "Recovery Code", null, true), PASS_PHRASE(13,"Pass Phrase",null,true);
 		
-		private int idpValue =0;
+		private int dbValue =0;
 		private String displayName = null;
 		private AuthModes authMode;
 		private boolean isOneAuthMFAMode = false;
 		private boolean isFallBackOption = false;
 		
-		private MFAPreference(int idpValue,String dispalyName,AuthModes authMode,boolean isFallBackOption){
-			this(idpValue,dispalyName,authMode,false,isFallBackOption);
+		private MFAPreference(int dbValue,String displayName,AuthModes authMode,boolean isFallBackOption){
+			this(dbValue,displayName,authMode,false,isFallBackOption);
 		}
 		
-		private MFAPreference(int idpValue,String dispalyName,AuthModes authMode,boolean isOneAuthMFAMode,boolean isFallBackOption){
-			this.idpValue = idpValue;
-			this.displayName = dispalyName;
+		private MFAPreference(int dbValue,String displayName,AuthModes authMode,boolean isOneAuthMFAMode,boolean isFallBackOption){
+			this.dbValue = dbValue;
+			this.displayName = displayName;
 			this.authMode = authMode;
 			this.isOneAuthMFAMode = isOneAuthMFAMode;
 			this.isFallBackOption = isFallBackOption;
 		}
 		
 		public int dbValue(){
-			return this.idpValue;
+			return this.dbValue;
 		}
 		public String getDisplayName(){
 			return this.displayName;
@@ -1779,25 +1779,25 @@ public interface AccountsConstants
 		REPOSITORY(OrgType.REPOSITORY)
 		;
 		
-		private final OrgType type1;
+		private final OrgType orgType;
 		private ServiceOrgType(OrgType orgtype)
 		{
-			this.type1 = orgtype;
+			this.orgType = orgtype;
 		}
 		
 		public int getType()
 		{
-			return type1.getType();
+			return orgType.getType();
 		}
 		
 		public OrgType getOrgType()
 		{
-			return type1;
+			return orgType;
 		}
 
 		public String getServiceName()
 		{
-			return type1.getServiceName();
+			return orgType.getServiceName();
 		}
 	}
 	public static class ServiceOrgSubServiceStatus
@@ -1901,10 +1901,10 @@ public interface AccountsConstants
 		 MOBILE_APP(new int[] {2,3}),
 		 INTERNAL(new int[] {4,5,7,15,19}),
 		 EXTERNAL_JS(new int[]{11,12,17});
-		 int[] var;
-		 private OAuthClientCategory(int[] val)
+		 int[] clientTypes;
+		 private OAuthClientCategory(int[] clientTypes)
 		 {
-			 this.var = val;
+			 this.clientTypes = clientTypes;
 		 }
 
 		/**
@@ -1914,7 +1914,7 @@ public interface AccountsConstants
 		 {
 			 for(OAuthClientCategory oa : OAuthClientCategory.values())
 			 {
-				 for(int type:oa.var)
+				 for(int type:oa.clientTypes)
 				 {
 					 if(type == clientType)
 					 {
@@ -2129,10 +2129,10 @@ public interface AccountsConstants
 			 this(primaryMode, IdentityProvider.SignInType.FEDERATED_SIGNIN);
 		 }
 		 
-		 private SignInPrimaryModes(int primaryMode, IdentityProvider.SignInType idp)
+		 private SignInPrimaryModes(int primaryMode, IdentityProvider.SignInType signinType)
 		 {
 			 this.primaryMode = primaryMode;
-			 this.signinType = idp;
+			 this.signinType = signinType;
 		 }
 		 
 		 public int getPrimaryMode()

@@ -34,8 +34,8 @@ public class AgentEncryptor {
         String algorithm = sk.getKeyAlgorithm();
         byte[] pubByte = sk.getSecretKey();
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
-        X509EncodedKeySpec KeySpec = new X509EncodedKeySpec(pubByte);
-        PublicKey pubKey = keyFactory.generatePublic(KeySpec);
+        X509EncodedKeySpec keySpec = new X509EncodedKeySpec(pubByte);
+        PublicKey pubKey = keyFactory.generatePublic(keySpec);
         ecipher = Cipher.getInstance(algorithm);
         ecipher.init(Cipher.ENCRYPT_MODE, pubKey);
         this.iamSecretKey = sk;
@@ -49,8 +49,8 @@ public class AgentEncryptor {
         String algorithm = sk.getKeyAlgorithm();
         byte[] priByte = sk.getSecretKey();
         KeyFactory keyFactory = KeyFactory.getInstance(algorithm);
-        PKCS8EncodedKeySpec KeySpec = new PKCS8EncodedKeySpec(priByte);
-        PrivateKey priKey = keyFactory.generatePrivate(KeySpec);
+        PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(priByte);
+        PrivateKey priKey = keyFactory.generatePrivate(keySpec);
         dcipher = Cipher.getInstance(algorithm);
         dcipher.init(Cipher.DECRYPT_MODE, priKey);
         this.iamSecretKey = sk;
@@ -119,8 +119,8 @@ public class AgentEncryptor {
      * @throws Exception
      */
     public synchronized String encryptUsingPublicKeyPair(String plainText) throws Exception {
-        byte[] encryptedHash = ecipher.doFinal(plainText.getBytes(ENCODING));
-        return IAMUtil.BASE64_ENCODE(encryptedHash, false);
+        byte[] encryptedBytes = ecipher.doFinal(plainText.getBytes(ENCODING));
+        return IAMUtil.BASE64_ENCODE(encryptedBytes, false);
     }
 
     /**
@@ -131,7 +131,7 @@ public class AgentEncryptor {
      * @throws Exception
      */
     public synchronized String decryptUsingPrivateKeyPair(String cipherText) throws Exception {
-        byte[] decryptedStr = dcipher.doFinal(IAMUtil.BASE64_DECODE(cipherText));
-        return new String(decryptedStr, ENCODING);
+        byte[] decryptedBytes = dcipher.doFinal(IAMUtil.BASE64_DECODE(cipherText));
+        return new String(decryptedBytes, ENCODING);
     }
 }

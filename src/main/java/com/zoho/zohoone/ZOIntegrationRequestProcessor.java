@@ -168,7 +168,7 @@ public class ZOIntegrationRequestProcessor {
         return widgetsJSON;
     }
 
-    public static JSONObject handleIntegrationInfo(ZohoOneURI zohoOneURI, ZOIntegrationHandler zoIntegHandler, long zid, String itegrationId, JSONObject data, ZohoOneUtil.Operation operation) throws ZohoOneException {
+    public static JSONObject handleIntegrationInfo(ZohoOneURI zohoOneURI, ZOIntegrationHandler zoIntegHandler, long zid, String integrationId, JSONObject data, ZohoOneUtil.Operation operation) throws ZohoOneException {
         if (operation == ZohoOneUtil.Operation.READ) {
             // An empty data object returns null without calling the handler.
             if (data.length() < 1) {
