@@ -2,6 +2,7 @@ package com.adventnet.iam;
 
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.LRUCacheMap;
+import com.zoho.accounts.AccountsConstants;
 import com.zoho.accounts.AccountsUtil;
 import com.zoho.accounts.AuthHeaderManager;
 
@@ -55,7 +56,7 @@ public class TicketManager {
           return t;
         }
 
-        String mdmToken = request.getHeader("X-MDM-Token");
+        String mdmToken = request.getHeader(AccountsConstants.MDMTOKENHEADER);
 
         if( mdmToken != null ) 
         {
@@ -95,7 +96,7 @@ public class TicketManager {
     boolean isClientUser= IAMUtil.isValid(zaid);
     String userAgent = IAMUtil.getUserAgent(request);
     Ticket t = null;
-    String mdmToken = request.getHeader("X-MDM-Token");
+    String mdmToken = request.getHeader(AccountsConstants.MDMTOKENHEADER);
     try 
     {
       t = IAMProxy._getIAMInstance().getAuthAPI(zaid).validate(ticket, serviceName, serviceDomain, ipAddress, userAgent,isClientUser,zaid,mdmToken);
@@ -213,8 +214,7 @@ public class TicketManager {
     try {
       IAMProxy._getIAMInstance().getAuthAPI().deleteTicket(ticket);
     } catch (IAMException ie) {
-      String ticketReferer = maskTicket(ticket);
-      LOGGER.log(Level.WARNING, "IAMAGENTTICKET deleted here. ticket is {0}", ticketReferer);
+      LOGGER.log(Level.WARNING, "IAMAGENTTICKET deleted here. ticket is {0}", maskTicket(ticket));
       LOGGER.log(Level.WARNING, "", ie);
     }
   }

@@ -29,10 +29,10 @@ public class AccountsTransferer extends HTTPTransfererImpl {
             // Configures the accounts REST server once, before Accounts metadata is loaded. If the
             // internal server property is unset, nothing is configured and the transfer still goes
             // ahead.
-            if (!ResourceMetaDataUtil.isLoaded("Accounts")) {
+            if (!ResourceMetaDataUtil.isLoaded(AccountsConstants.ACCOUNTS_MODULE_NAME)) {
                 String internalServer = System.getProperty("com.adventnet.iam.internal.server");
                 if (internalServer != null) {
-                    String restContext = IAMProxy.getProperty("accounts.resource.context", "accounts/resource");
+                    String restContext = IAMProxy.getProperty("accounts.resource.context", AccountsConstants.ACCOUNTS_SLASH_RESOURCE_CONTEXT);
                     String restServer = internalServer + (internalServer.endsWith("/") ? "" : "/") + restContext;
                     System.setProperty("com.zoho.resource.accounts.server", restServer);
                     RESTProperties.init("accounts", restServer);
@@ -47,8 +47,7 @@ public class AccountsTransferer extends HTTPTransfererImpl {
                 uri.addHeader("X-Forwarded-For", remoteIP);
                 uri.addHeader("REMOTE_USER_IP", remoteIP);
             }
-            RESTRepresentation output= super.transfer(uri, httpMethod, representation);
-            return output;
+            return super.transfer(uri, httpMethod, representation);
         } catch (Exception ex) {
             LOGGER.log(Level.FINE, null, ex);
             // Callers only ever see ResourceException; any other failure is wrapped as Z101.
