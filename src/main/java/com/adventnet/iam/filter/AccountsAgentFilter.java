@@ -48,7 +48,6 @@ public class AccountsAgentFilter implements Filter {
             try {
                 String serviceUrl = request.getParameter("serviceurl");
                 String authToken = request.getParameter("reauthtoken");
-                serviceUrl = request.getParameter("serviceurl");
                 // A given serviceurl must point at this server's own host. Otherwise the exception
                 // is caught below, so no cookie is set and no redirect happens.
                 if (IAMUtil.isValid(serviceUrl) && !request.getServerName().equals(IAMUtil.getDomain(serviceUrl))) {
@@ -114,12 +113,12 @@ public class AccountsAgentFilter implements Filter {
                         //Client Portal User. Allowing clientportal user's
                     } else {
                         //If the ticket is older than the allowed validity, a valid reauth token cookie is required
-                        String[] urlParamValue = authType.split("_"); //reauth_3000
+                        String[] authTypeParts = authType.split("_"); //reauth_3000
                         // "reauth_3000" gives 3000 seconds. A plain "reauth" splits into one part,
                         // so the configured default applies.
                         long time = -1;
-                        if (urlParamValue.length == 2) {
-                            time = IAMUtil.getLong(urlParamValue[1]);
+                        if (authTypeParts.length == 2) {
+                            time = IAMUtil.getLong(authTypeParts[1]);
                         }
                         time = time == -1 ? AccountsConfiguration.PASSWORD_TOKEN_VALIDITY.toIntValue() : time;
 

@@ -348,7 +348,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
                                 clientHandler.handleClientLogin(request, response, zaid);
                                 return false;
                             } else {
-                                updateUnAuthCredentils(request, response, true, rule);
+                                updateUnAuthCredentials(request, response, true, rule);
                                 DoSController.controlDoS(request, response, rule);                          //No I18N
                                 securityFilterConfig.getSecurityProvider().authorize(request, response, rule);
                                 return true;
@@ -555,7 +555,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             }
             return false;
         } else {
-            updateUnAuthCredentils(request, response, false, rule);
+            updateUnAuthCredentials(request, response, false, rule);
             if (handleCORS(request, response, uri, rule)) {
                 return false;
             }
@@ -607,7 +607,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
 
                 if ("INVALID_TICKET".equals(errCode) || "PASSWORD_EXPIRED".equals(errCode) || isOptionalAndAccountNotActive) { // No I18N
                 } else {
-                    ((IAMSecurityException.ErrorInfo) e.getErrorsList().get(0)).setRemoteAddr(IAMProxy._getIAMInstance().getRemoteIPAddr(request)); //No i18N
+                    e.getErrorsList().get(0).setRemoteAddr(IAMProxy._getIAMInstance().getRemoteIPAddr(request)); //No i18N
                     throw e;
                 }
             }
@@ -737,9 +737,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
     }
 
     public static boolean isAPIAuthRequest(ActionRule rule) {
-        boolean isValidApiRequest = true;
-        boolean isValidApiUrl = rule.getAuthTypeList() != null && rule.getAuthTypeList().contains("apikeyauth");    //No I18N
-        return isValidApiRequest && isValidApiUrl;
+        return rule.getAuthTypeList() != null && rule.getAuthTypeList().contains("apikeyauth");    //No I18N
     }
 
     private boolean isSubOAuthRequest(ActionRule rule) {
@@ -755,7 +753,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             IAMUtil.setCurrentUserInTicketCache(true);
 
             if (oauthTokenObj.getZIDType() == OAuthToken.ZIDType.APPACCOUNT) {
-                if (oauthTokenObj.getAppAccount().getAccountStatus() != 1) {
+                if (oauthTokenObj.getAppAccount().getAccountStatus() != AccountsConstants.AppAccountStatus.ACTIVE) {
                     throw new IAMException(IAMException.IAMErrorCode.AA111);
                 }
                 IAMUtil.setCurrentAppAccount(oauthTokenObj.getAppAccount(), null);
@@ -838,9 +836,9 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         handleUserOAuthRequest(oAuthTokenStr, oAuthTokenStr, oauthTokenObj, rule, IAMUtil.TokenType.OAUTHTOKEN, isTicketValidated, oAuthScopeList, request, response, clientZaid);
     }
 
-    private void handleUserOAuthRequest(String oAuthTokenStr, String threadLoaclOAuthToken, OAuthToken oauthTokenObj, ActionRule rule, IAMUtil.TokenType tokenType, boolean isTicketValidated, List<String> oAuthScopeList, HttpServletRequest request, HttpServletResponse response, String clientZaid) throws IAMException {
+    private void handleUserOAuthRequest(String oAuthTokenStr, String threadLocalOAuthToken, OAuthToken oauthTokenObj, ActionRule rule, IAMUtil.TokenType tokenType, boolean isTicketValidated, List<String> oAuthScopeList, HttpServletRequest request, HttpServletResponse response, String clientZaid) throws IAMException {
         if (oauthTokenObj != null && oauthTokenObj.getUser() != null) {
-            updateCredentials(oAuthTokenStr, threadLoaclOAuthToken, oauthTokenObj.getUser(), oauthTokenObj.getRoleString(), tokenType, rule, isTicketValidated, request, response, null, clientZaid, oauthTokenObj.getOrgUserZidType(), oauthTokenObj.getOrgUserZid());
+            updateCredentials(oAuthTokenStr, threadLocalOAuthToken, oauthTokenObj.getUser(), oauthTokenObj.getRoleString(), tokenType, rule, isTicketValidated, request, response, null, clientZaid, oauthTokenObj.getOrgUserZidType(), oauthTokenObj.getOrgUserZid());
         } else {
             LOGGER.log(Level.WARNING, "OAUTH Validate Failed params :  Ticket : {0} SCOPE: {1} Remote Adress  : {2}", new Object[]{OAuthTokenManager.maskOAuthToken(oAuthTokenStr), oAuthScopeList, request.getRemoteAddr()});
             throw new IAMSecurityException("INVALID_ISCTICKET", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
@@ -980,11 +978,11 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
     }
 
     private void updateCredentials(String validatedTicket, String threadLocalTicket, User user, String roleAsStr, IAMUtil.TokenType tokenType, ActionRule rule, boolean isTicketValidated, HttpServletRequest request, HttpServletResponse response, String domain, String clientZaid, OAuthToken.ZIDType zidType, String orgZid) throws IAMException {
-        String temp = request.getHeader("X-Zoho-Allowed_Orgs");
-        if (temp != null) {
-            List<String> list = Arrays.asList(temp.split(","));
+        String allowedOrgsHeader = request.getHeader("X-Zoho-Allowed_Orgs");
+        if (allowedOrgsHeader != null) {
+            List<String> allowedOrgIds = Arrays.asList(allowedOrgsHeader.split(","));
             String zoid = String.valueOf(user.getZOID());
-            if (!list.contains(zoid)) {
+            if (!allowedOrgIds.contains(zoid)) {
                 if (rule.isAuthenticationRequired()) {
                     throw new IAMSecurityException("UNAUTHORIZED_ORG_NETWORK_ACCESS");
                 } else {
@@ -1247,7 +1245,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             if (IAMUtil.isValid(cookieTicket)) {
                 String ipAddress = request.getRemoteAddr();
                 try {
-                    Ticket ct = IAMProxy._getIAMInstance().getAuthAPI(czaid).validate(cookieTicket, IAMProxy.getServiceName(), request.getServerName(), ipAddress, null, isClientUser, czaid, request.getHeader("X-MDM-Token"));
+                    Ticket ct = IAMProxy._getIAMInstance().getAuthAPI(czaid).validate(cookieTicket, IAMProxy.getServiceName(), request.getServerName(), ipAddress, null, isClientUser, czaid, request.getHeader(AccountsConstants.MDMTOKENHEADER));
                     if (ct != null) {
                         if (isAjax) {
                             response.getWriter().print("TRUE");
@@ -1274,8 +1272,8 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         String ticket = request.getParameter("ticket");
         AgentEncryptor en = AgentEncryptor.getPublicKeyPairEncryptor("system", JWTConstants.OAuthKeyType.AgentKeyPair);
         if (en != null) {
-            String sStr = en.encryptUsingPublicKeyPair(ticket);
-            response.getWriter().print(en.getKeyPairLabel() + ":" + sStr);
+            String encryptedTicket = en.encryptUsingPublicKeyPair(ticket);
+            response.getWriter().print(en.getKeyPairLabel() + ":" + encryptedTicket);
         }
     }
 
@@ -1326,7 +1324,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         }
 
         LOGGER.log(Level.FINE, "ISC/API PARAMS : apiScope : {0} apiAuthToken : {1} iscScope : {2} iscTicket : {3}", new Object[]{apiScope, TicketManager.maskTicket(apiAuthToken), iscScope, TicketManager.maskTicket(iscTicket)});
-        String ticketReferer = TicketManager.maskTicket(iscTicket);
+        String maskedIscTicket = TicketManager.maskTicket(iscTicket);
 
         if (IAMUtil.isValid(iscTicket) && IAMUtil.isValid(iscScope)) {
             isInternalAccessOnly = true;
@@ -1339,11 +1337,11 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
                 LOGGER.log(Level.WARNING, "INVALID ISC/API SCOPE : apiScope : {0} iscScope : {1}", new Object[]{apiScope, iscScope});
                 throw new IAMSecurityException("INVALID_SCOPE", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
             } else {
-                LOGGER.log(Level.WARNING, "ISC/API PARAMS MISSING : apiScope : {0} apiAuthToken : {1} iscScope : {2} iscTicket : {3}", new Object[]{apiScope, TicketManager.maskTicket(apiAuthToken), iscScope, ticketReferer});
+                LOGGER.log(Level.WARNING, "ISC/API PARAMS MISSING : apiScope : {0} apiAuthToken : {1} iscScope : {2} iscTicket : {3}", new Object[]{apiScope, TicketManager.maskTicket(apiAuthToken), iscScope, maskedIscTicket});
                 throw new IAMSecurityException("ISC_PARAMS_MISSING", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
             }
         } else {
-            LOGGER.log(Level.WARNING, "INVALID ISC/API TICKET : apiAuthToken : {0} iscTicket : {1}", new Object[]{TicketManager.maskTicket(apiAuthToken), ticketReferer});
+            LOGGER.log(Level.WARNING, "INVALID ISC/API TICKET : apiAuthToken : {0} iscTicket : {1}", new Object[]{TicketManager.maskTicket(apiAuthToken), maskedIscTicket});
             throw new IAMSecurityException("INVALID_ISCTICKET", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
         }
         long zuid = IAMUtil.getLong(request.getParameter("isczuid"));
@@ -1367,7 +1365,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             IAMUtil.TokenType tokType = isInternalAccessOnly ? IAMUtil.TokenType.ISCTICKET : IAMUtil.TokenType.AUTHOKEN;
             updateCredentialsForISCTicket(iscTicket, iscTicket, iscTicketObj, iscTicketObj.getRoles(), tokType, rule, isTicketValidated, iscHash, request, response, iscTicketObj.getDomain(), null);
         } else {
-            LOGGER.log(Level.WARNING, "ISC Validate Failed ISC/API params :  Ticket : {0} SCOPE: {1} INTERNAL : {2}", new Object[]{ticketReferer, iscScope, isInternalAccessOnly});
+            LOGGER.log(Level.WARNING, "ISC Validate Failed ISC/API params :  Ticket : {0} SCOPE: {1} INTERNAL : {2}", new Object[]{maskedIscTicket, iscScope, isInternalAccessOnly});
             throw new IAMSecurityException("INVALID_ISCTICKET", request.getRequestURI(), request.getRemoteAddr(), request.getHeader("Referer"));
         }
     }
@@ -1514,7 +1512,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             String internalServer = properties.getProperty("com.adventnet.iam.internal.server");
             IAMProxy.setIAMInternalServerURL(internalServer);
             System.setProperty("com.adventnet.iam.internal.server", internalServer);
-            String restServer = internalServer + (internalServer.endsWith("/") ? "" : "/") + "accounts/resource";
+            String restServer = internalServer + (internalServer.endsWith("/") ? "" : "/") + AccountsConstants.ACCOUNTS_SLASH_RESOURCE_CONTEXT;
             System.setProperty("com.zoho.resource.accounts.server", restServer);
         }
         TransfererImpl.setHTTPTransferer(new AccountsTransferer());
@@ -1836,8 +1834,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
             publicKey = IAMProxy._getIAMInstance().getServiceAPI().getServicePublicKey(serviceName, keyLabel);
             publicKeyMap.put(serviceName + "_" + keyLabel, publicKey);
         } catch (IAMException ex) {
-            String log = "Exception while fetching public key for service " + serviceName + " label " + keyLabel;
-            LOGGER.log(Level.WARNING, log, ex);
+            LOGGER.log(Level.WARNING, "Exception while fetching public key for service " + serviceName + " label " + keyLabel, ex);
         }
 
         return publicKey;
@@ -1879,7 +1876,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
     }
 
     private void addServiceRequestFirewallPatterns() {
-        if ("AaaServer".equals(filterConfig.getServiceName())) {
+        if (AccountsConstants.ACCOUNTS_SERVICE_NAME.equals(filterConfig.getServiceName())) {
             return;
         }
         try {
@@ -2124,7 +2121,7 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         return AccountsConfiguration.getConfigurationValue(key);
     }
 
-    private void updateUnAuthCredentils(HttpServletRequest request, HttpServletResponse response, boolean isClientPortalUser, ActionRule rule) {
+    private void updateUnAuthCredentials(HttpServletRequest request, HttpServletResponse response, boolean isClientPortalUser, ActionRule rule) {
         if (!IAMProxy._getIAMInstance().isOptionalAuthSpaceEnabled()) {
             return;
         }
@@ -2172,9 +2169,9 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
     }
 
     private void setCurrentServiceOrg(HttpServletRequest request) {
-        String identyParam = csHandler.getUnAuthIdentificationParam(request);
-        if (identyParam != null) {
-            ServiceOrg currentServiceOrg = csHandler.getInternalServiceOrg(request, identyParam);
+        String identificationParam = csHandler.getUnAuthIdentificationParam(request);
+        if (identificationParam != null) {
+            ServiceOrg currentServiceOrg = csHandler.getInternalServiceOrg(request, identificationParam);
             IAMUtil.setCurrentServiceOrg(currentServiceOrg, null);
         }
         ServiceOrg currentServiceOrg = IAMUtil.getCurrentServiceOrg();
@@ -2188,9 +2185,9 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
     }
 
     private void setCurrentAppAccount(HttpServletRequest request) {
-        String identyParam = csHandler.getUnAuthIdentificationParam(request);
-        if (identyParam != null) {
-            AppAccount appAcc = csHandler.getInternalAppAccount(request, identyParam);
+        String identificationParam = csHandler.getUnAuthIdentificationParam(request);
+        if (identificationParam != null) {
+            AppAccount appAcc = csHandler.getInternalAppAccount(request, identificationParam);
             IAMUtil.setThreadCredentials(null, appAcc, null);
         }
     }
@@ -2207,12 +2204,12 @@ public class AuthenticationProviderImpl extends DefaultAuthenticationProviderImp
         if (header != null && (header.getScheme() == AuthHeader.Scheme.zapikey || header.getScheme() == AuthHeader.Scheme.enczapikey)) {
             return true;
         }
-        String oAuthTokenStr = request.getParameter("zapikey");
-        oAuthTokenStr = (oAuthTokenStr == null) ? request.getParameter("apiKey") : oAuthTokenStr;
-        if (oAuthTokenStr == null && request.getParameter("encapiKey") != null) {
-            oAuthTokenStr = request.getParameter("encapiKey");
+        String apiKey = request.getParameter("zapikey");
+        apiKey = (apiKey == null) ? request.getParameter("apiKey") : apiKey;
+        if (apiKey == null && request.getParameter("encapiKey") != null) {
+            apiKey = request.getParameter("encapiKey");
         }
-        return IAMUtil.isValid(oAuthTokenStr);
+        return IAMUtil.isValid(apiKey);
     }
 
     private boolean isOAuthRequest(AuthHeader header) {
